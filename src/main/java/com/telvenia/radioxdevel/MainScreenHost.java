@@ -1,0 +1,59 @@
+package com.telvenia.radioxdevel;
+
+import android.app.Notification;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.telvenia.radioxdevel.model.ChartItem;
+
+/**
+ * Operations a fragment may ask of its host screen, covering tabs, fragments, the player,
+ * favorites and the drawer.
+ */
+public interface MainScreenHost {
+    void closeDrawer();
+
+    void selectTab(int pos);
+
+    void switchFragment(Fragment fragment, Boolean animated);
+
+    void openTrack(ChartItem chartItem, Boolean showPlayBtn);
+
+    Fragment getFragment(int pos);
+
+    void hidePlayer();
+
+    void refreshFavorites();
+
+    void resetPlayer();
+
+    Boolean isPlaying();
+
+    Boolean isDrawerOpen();
+
+    void showMessage(String message);
+
+    void openSettings();
+
+    Notification buildNotification();
+
+    Boolean isPlayerReady();
+
+    int getSelectedTab();
+
+    Boolean isNowPlayingVisible();
+
+    Boolean isFavorites();
+
+    ViewPager getViewPager();
+
+    /**
+     * Overload that checks a single song by id; the no-argument form takes no id.
+     */
+    Boolean isFavorites(String songId);
+
+    void showFragment(Fragment fragment);
+
+    void setScreenTitle(String title);
+}
