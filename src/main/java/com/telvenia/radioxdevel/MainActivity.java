@@ -81,10 +81,10 @@ import com.telvenia.radioxdevel.fragments.ChartWrapperFragment;
 import com.telvenia.radioxdevel.fragments.DetailFragment;
 import com.telvenia.radioxdevel.fragments.FavoriteFragment;
 import com.telvenia.radioxdevel.fragments.FrequencyFragment;
-import com.telvenia.radioxdevel.fragments.InfoFragment;
+import com.telvenia.radioxdevel.fragments.ContactFragment;
 import com.telvenia.radioxdevel.fragments.MediaFragment;
 import com.telvenia.radioxdevel.fragments.MediaListFragment;
-import com.telvenia.radioxdevel.fragments.MenuFragment2;
+import com.telvenia.radioxdevel.fragments.DashboardFragment;
 import com.telvenia.radioxdevel.fragments.MenuListFragment;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.fragments.PodcastCategoryFragment;
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
 
                 // A root fragment in a wrapper, or a stack of one entry or fewer, means there is
                 // nothing left to pop in this tab.
-                if (nested instanceof MenuFragment2 || nested instanceof MediaFragment
+                if (nested instanceof DashboardFragment || nested instanceof MediaFragment
                     || nested instanceof PodcastCategoryFragment
                     || getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() <= 1) {
                     goHomeTab();
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                 if (viewPager.getCurrentItem() == menuTabIndex) {
                     Fragment nested = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor);
 
-                    if (nested != null && !(nested instanceof MenuFragment2)) {
+                    if (nested != null && !(nested instanceof DashboardFragment)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
                 } else if (viewPager.getCurrentItem() == mediaTabIndex) {
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                         PlayFragment fragment = (PlayFragment)getFragment(playTabIndex);
 
                         if (fragment != null) {
-                            fragment.resizeLogoTo(0);
+                            fragment.resizeLogoForBanner(0);
                         }
                     }
                 }
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         if (audioManager != null && audioManager.isBluetoothA2dpOn()) {
             // mediaId and position are passed as 0 and duration as -1. updatePlaybackState
             // receives the duration value as its position.
-            updateMediaSession(artist, title, album, 0, -1, 0);
+            updateMediaSession(title, artist, album, 0, -1, 0);
         }
     }
 
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                         // Reselecting a tab that shows a nested page pops its stack back to the
                         // first entry. For example, with 3 entries, 2 pops run and 1 entry
                         // remains.
-                        if (nested != null && !(nested instanceof MenuFragment2)
+                        if (nested != null && !(nested instanceof DashboardFragment)
                             && !(nested instanceof MediaFragment)
                             && !(nested instanceof PodcastCategoryFragment)) {
                             int count = manager.getBackStackEntryCount();
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
 
         if (streamInfoUrl != null && !streamInfoUrl.equals("")) {
             Log.d(TAG, "GetUrl " + streamInfoUrl);
-            RadioTelveniaApplication.requestJson(streamInfoUrl, stationsListener, stationsErrorListener);
+            RadioTelveniaApplication.addJsonRequest(streamInfoUrl, stationsListener, stationsErrorListener);
         }
     }
 
@@ -1086,6 +1086,11 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     @Override
     public Boolean isFavorite(String tag) {
         return stations != null && !stations.isEmpty();
+    }
+
+    @Override
+    public boolean isBannerVisible() {
+        return adLoaded != null && adLoaded;
     }
 
     @Override
@@ -1232,7 +1237,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     public Notification buildNotification() {
         NotificationCompat.Builder notificationBuilder;
 
-        Intent mainActivityIntent = new Intent(getApplicationContext(), NotificationPlayerActivity.class);
+        Intent mainActivityIntent = new Intent(getApplicationContext(), MainActivity.class);
         PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(getApplicationContext(),
             0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent favoriteIntent = new Intent(MainActivity.this, NotificationIntentService.class);
@@ -1499,7 +1504,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
             logoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showFragment(InfoFragment.newInstance());
+                    showFragment(ContactFragment.newInstance());
                 }
             });
             logoView.setVisibility(View.VISIBLE);
@@ -1509,7 +1514,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
             infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showFragment(InfoFragment.newInstance());
+                    showFragment(ContactFragment.newInstance());
                 }
             });
         }
@@ -1523,8 +1528,8 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
             public void onClick(View v) {
                 Fragment fragment;
 
-                if (channel.type.equals("HTML")) {
-                    fragment = WebViewFragment.newInstance(channel.url, channel.title);
+                if (channel.type.equals("Html")) {
+                    fragment = WebViewFragment.newInstance(channel.url, channel.name);
                 } else {
                     fragment = FrequencyFragment.newInstance();
                 }
@@ -1694,7 +1699,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         showMessage("startup completed");
         RadioTelveniaApplication.logEvent("APP_start");
 
-        if (MyAndroidAutoMusicService.isCarMode(this)) {
+        if (MyAndroidAutoMusicService.isCarUiMode(this)) {
             showMessage("android auto startup");
             RadioTelveniaApplication.logEvent("ANDROID_AUTO_connect");
             Log.d(TAG, "IsCarUiMode 5");
@@ -1747,7 +1752,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         String defaultTitle = !PlayFragment.defaultTitle.equals("")
             ? PlayFragment.defaultTitle : RadioTelveniaApplication.getRadioResult().getAppName();
 
-        if (MyAndroidAutoMusicService.isCarMode(this)) {
+        if (MyAndroidAutoMusicService.isCarUiMode(this)) {
             Log.d(TAG, "IsCarUiMode 6a true");
             updateAndroidAutoMetadata(songArtist, songTitle, defaultTitle);
         } else {
@@ -2035,7 +2040,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
 
             if (fragment != null) {
                 // mediaId is a decimal index into the channel list.
-                fragment.playChannel(RadioTelveniaApplication
+                fragment.switchChannel(RadioTelveniaApplication
                         .getRadioResult().getChannels().get(Integer.valueOf(mediaId)));
             }
         }
@@ -2067,7 +2072,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
             if (fragment != null) {
                 // Each skip goes to episodes when in podcast mode and to stations otherwise, and
                 // is ignored while the matching seek lock is held.
-                if (PlayFragment.isPodcast() && !fragment.podcastSeekLocked) {
+                if (PlayFragment.isPodcast() && !fragment.podcastSwitching) {
                     Handler handler = new Handler(Looper.getMainLooper());
 
                     handler.post(new Runnable() {
@@ -2076,7 +2081,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                             fragment.skipEpisode(1);
                         }
                     });
-                } else if (!PlayFragment.isPodcast() && !fragment.audioSeekLocked) {
+                } else if (!PlayFragment.isPodcast() && !fragment.channelSwitching) {
                     Handler handler = new Handler(Looper.getMainLooper());
 
                     handler.post(new Runnable() {
@@ -2095,7 +2100,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                 (PlayFragment)getInstance().getFragment(playTabIndex);
 
             if (fragment != null) {
-                if (PlayFragment.isPodcast() && !fragment.podcastSeekLocked) {
+                if (PlayFragment.isPodcast() && !fragment.podcastSwitching) {
                     Handler handler = new Handler(Looper.getMainLooper());
 
                     handler.post(new Runnable() {
@@ -2104,7 +2109,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                             fragment.restartOrPrevious();
                         }
                     });
-                } else if (!PlayFragment.isPodcast() && !fragment.audioSeekLocked) {
+                } else if (!PlayFragment.isPodcast() && !fragment.channelSwitching) {
                     Handler handler = new Handler(Looper.getMainLooper());
 
                     handler.post(new Runnable() {

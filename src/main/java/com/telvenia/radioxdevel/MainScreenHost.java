@@ -44,14 +44,16 @@ public interface MainScreenHost {
 
     Boolean isNowPlayingVisible();
 
-    Boolean isFavorites();
+    Boolean isFavoritesVisible();
 
     ViewPager getViewPager();
 
     /**
-     * Overload that checks a single song by id; the no-argument form takes no id.
+     * True when banner stations are loaded; the argument only names the caller.
      */
-    Boolean isFavorites(String songId);
+    Boolean isFavorite(String tag);
+
+    boolean isBannerVisible();
 
     void showFragment(Fragment fragment);
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telvenia.radioin102.R;
 import com.telvenia.radioxdevel.MainScreenHost;
@@ -26,12 +27,12 @@ public class ChartWrapperFragment extends Fragment {
         return new ChartWrapperFragment();
     }
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
     }
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement MainScreenHost; anything else fails at once.
         if (context instanceof MainScreenHost) {
             listener = (MainScreenHost) context;
@@ -42,29 +43,29 @@ public class ChartWrapperFragment extends Fragment {
         }
     }
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        if (o() != null) {
-            o().getString("param1");
-            o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
     @Override
-    public View w0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView =
                 inflater.inflate(R.layout.fragment_chart_wrapper, container, false);
         // Every call places a new PodcastCategoryFragment at chart_wrapper_anchor, replacing
         // whatever was there, including a list opened earlier.
-        androidx.fragment.app.x categoryTransaction = p().m();
+        FragmentTransaction categoryTransaction = getChildFragmentManager().beginTransaction();
         PodcastCategoryFragment categoryFragment =
                 PodcastCategoryFragment.newInstance();
-        categoryTransaction.o(R.id.chart_wrapper_anchor,
-                categoryFragment, MenuFragment2.TAG);
-        // The back-stack entry uses MenuFragment2.TAG as its name, not this class's tag.
-        categoryTransaction.f(MenuFragment2.TAG);
-        categoryTransaction.h();
+        categoryTransaction.replace(R.id.chart_wrapper_anchor,
+                categoryFragment, DashboardFragment.TAG);
+        // The back-stack entry uses DashboardFragment.TAG as its name, not this class's tag.
+        categoryTransaction.addToBackStack(DashboardFragment.TAG);
+        categoryTransaction.commit();
         return rootView;
     }
 }

@@ -31,6 +31,8 @@ import com.telvenia.radioxdevel.model.Channel;
 import com.telvenia.radioxdevel.model.ContactInfo;
 import com.telvenia.radioxdevel.utils.UiUtils;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Contact screen built from the app config: every contact row or social button whose value is
  * missing is hidden, the rest open the matching app or hand the link to the host.
@@ -55,14 +57,14 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("CONTACTS_display");
     }
 
@@ -74,7 +76,7 @@ public class ContactFragment extends Fragment {
     public void openFacebook() {
         final Channel channel = RadioTelveniaApplication.getRadioResult().getChannel();
         try {
-            ApplicationInfo ai = q().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
+            ApplicationInfo ai = getContext().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
             String facebookPageId = channel.getFacebookPageId();
             // A null page id throws here and lands in the catch, so it also falls back to the URL.
             if (ai.enabled && !facebookPageId.equals("")){
@@ -100,13 +102,13 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The two argument values are read and dropped; newInstance never sets arguments, so this
         // block does nothing visible.
-        if (o() != null) {
-            o().getString("param1");
-            o().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -154,7 +156,7 @@ public class ContactFragment extends Fragment {
         if (logoBitmap != null) {
             logoImage.setImageBitmap(logoBitmap);
         } else {
-            logoBitmap = radio.getLogo();
+            logoBitmap = radio.getLogoBitmap();
             logoImage.setImageBitmap(logoBitmap);
         }
 
@@ -227,7 +229,7 @@ public class ContactFragment extends Fragment {
             whatsappLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (UiUtils.isAppInstalled(q(),"com.whatsapp")) {
+                    if (UiUtils.isAppInstalled(getContext(),"com.whatsapp")) {
                         String number = whatsappNumber;
                         if (number != null && !number.equals("null")) {
                             RadioTelveniaApplication.logEvent("CONTACTS_whatsapp");
@@ -239,7 +241,7 @@ public class ContactFragment extends Fragment {
                     } else {
                         // Without WhatsApp installed, a short message is shown and the store page
                         // is opened; a device with no store app only logs the failure.
-                        Toast.makeText(q(), com.telvenia.radioin102.R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), com.telvenia.radioin102.R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
                         Uri uri = Uri.parse("market://details?id=com.whatsapp");
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                         try {
@@ -272,7 +274,7 @@ public class ContactFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     RadioTelveniaApplication.logEvent("CONTACTS_tiktok");
-                    if (UiUtils.isAppInstalled(q(),"com.zhiliaoapp.musically")) {
+                    if (UiUtils.isAppInstalled(getContext(),"com.zhiliaoapp.musically")) {
                         Uri uri = Uri.parse(tiktokUrl);
                         Intent  tiktokAppIntent = new Intent(Intent.ACTION_VIEW, uri);
                         // Pinning the package makes the URL open only in the TikTok app; if that
@@ -310,13 +312,13 @@ public class ContactFragment extends Fragment {
                     RadioTelveniaApplication.logEvent("CONTACTS_twitter");
                     String twitterLink = twitterUrl;
                     // the part of the link after "twitter.com/"
-                    String twitterHandle = g.a.a.a.c_2.h(twitterLink, "twitter.com/");
-                    if (UiUtils.isAppInstalled(q(),"com.twitter.android")) {
+                    String twitterHandle = StringUtils.substringAfter(twitterLink, "twitter.com/");
+                    if (UiUtils.isAppInstalled(getContext(),"com.twitter.android")) {
                         try {
                             // Throws NameNotFoundException when the package is missing, which is
                             // handled the same way as a failed start: the plain link goes to the
                             // host.
-                            j().getPackageManager().getPackageInfo("com.twitter.android", 0);
+                            getActivity().getPackageManager().getPackageInfo("com.twitter.android", 0);
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=" + twitterHandle));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -350,7 +352,7 @@ public class ContactFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     RadioTelveniaApplication.logEvent("CONTACTS_instagram");
-                    if (UiUtils.isAppInstalled(q(),"com.instagram.android")) {
+                    if (UiUtils.isAppInstalled(getContext(),"com.instagram.android")) {
                         Uri uri = Uri.parse(instagramUrl);
                         Intent  instagramAppIntent = new Intent(Intent.ACTION_VIEW, uri);
                         // Same pattern as TikTok: opens in the Instagram app when possible,

@@ -19,10 +19,17 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a.c0;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 import com.telvenia.radioin102.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.MainScreenHost;
@@ -130,14 +137,14 @@ public class DashboardFragment extends Fragment {
     View.OnClickListener mediaTabListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            listener.showTab(MainActivity.TAB_MEDIA);
+            listener.selectTab(MainActivity.mediaTabIndex);
         }
     };
 
     View.OnClickListener secondaryTabListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            listener.showTab(MainActivity.TAB_CHART);
+            listener.selectTab(MainActivity.chartTabIndex);
         }
     };
 
@@ -165,9 +172,9 @@ public class DashboardFragment extends Fragment {
     };
 
 
-    private c.a.b.p.b_2<JSONObject> feedResponseListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> feedResponseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // Clears the shared static schedule before filling it, so the new response
@@ -183,11 +190,11 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, S(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
@@ -195,17 +202,17 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    c0 imageTarget = new c0() {
+    Target imageTarget = new Target() {
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
 
         @Override
-        public void c(Bitmap b, c.c.a.t.e_2 source) {
+        public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom source) {
             loadedBitmap = b;
         }
     };
@@ -221,10 +228,10 @@ public class DashboardFragment extends Fragment {
             channel = media.get(index);
             // An empty icon URL leaves whatever icon the layout gives the button.
             if (!channel.iconUrl.equals("")) {
-                com.bumptech.glide.b_2.u(this)
-                        .s(channel.iconUrl)
-                        .g(com.bumptech.glide.load.n.j.a)
-                        .u0(button);
+                Glide.with(this)
+                        .load(channel.iconUrl)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(button);
             }
         } catch (IndexOutOfBoundsException | NullPointerException ex) {
             ((View) button.getParent()).setVisibility(View.GONE);
@@ -284,7 +291,7 @@ public class DashboardFragment extends Fragment {
      */
     private ProgramSlot getCurrentProgram() {
         if (!ScheduleFragment.schedule.isEmpty()) {
-            List<ProgramSlot> todayProgram = ScheduleFragment.schedule.get(PlayFragment.getCurrentDay());
+            List<ProgramSlot> todayProgram = ScheduleFragment.schedule.get(PlayFragment.getDayOfWeekKey());
             // The current time is always taken in Europe/Rome, whatever the device time zone is,
             // so it matches the schedule's own times.
             SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.ITALY);
@@ -316,12 +323,12 @@ public class DashboardFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (E() != null) {
+                if (getParentFragment() != null) {
                     try {
-                        androidx.fragment.app.x transaction = E().p().m();
-                        transaction.o(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
-                        transaction.f(fragment.getClass().getSimpleName());
-                        transaction.h();
+                        FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+                        transaction.addToBackStack(fragment.getClass().getSimpleName());
+                        transaction.commit();
                     } catch (IllegalStateException ex) {
                         Log.e(TAG, ex.toString());
                     }
@@ -339,10 +346,10 @@ public class DashboardFragment extends Fragment {
      * and the channel is played 300 ms later.
      */
     private void playStation(final Integer position) {
-        final PlayFragment playFragment = (PlayFragment) listener.getTabFragment(MainActivity.TAB_PLAYER);
+        final PlayFragment playFragment = (PlayFragment) listener.getFragment(MainActivity.playTabIndex);
 
         if (playFragment != null) {
-            listener.showTab(MainActivity.TAB_PLAYER);
+            listener.selectTab(MainActivity.playTabIndex);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -352,7 +359,7 @@ public class DashboardFragment extends Fragment {
                         ArrayList<Channel> list = mediaSectionGroup.get(0).getChannels();
                         // The position indexes the first media section, the same list the buttons
                         // use. An out-of-range index is only logged.
-                        playFragment.playChannel(list.get(position));
+                        playFragment.switchChannel(list.get(position));
                     } catch (IndexOutOfBoundsException ex) {
                         Log.e(TAG, ex.toString());
                     }
@@ -378,10 +385,10 @@ public class DashboardFragment extends Fragment {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // listener is nulled in A0, and the loop outlives the host.
+                                    // listener is nulled in onDetach, and the loop outlives the host.
                                     // The on-air refresh only runs while attached and while the
                                     // dashboard tab is the current one.
-                                    if (listener != null && listener.getCurrentTab() == MainActivity.TAB_DASHBOARD) {
+                                    if (listener != null && listener.getSelectedTab() == MainActivity.menuTabIndex) {
                                         updateOnAirInfo();
                                     }
                                 }
@@ -409,23 +416,23 @@ public class DashboardFragment extends Fragment {
         // into the placeholder/title fallback.
         ProgramSlot currentProgram = getCurrentProgram();
         try {
-            Context context = q();
+            Context context = getContext();
             // The first block updates the views shown now.
-            c.c.a.x builder = c.c.a.t.p(context).k(currentProgram.imageUrl);
-            builder.k(UiUtils.getImageTransformation());
-            builder.f(topImage);
+            RequestCreator builder = Picasso.with(context).load(currentProgram.imageUrl);
+            builder.transform(UiUtils.getImageTransformation());
+            builder.into(topImage);
 
             if (layoutType == 1) {
-                String onAirText = S(R.string.dashboard_on_air_now) + ": " + currentProgram.title.toUpperCase();
+                String onAirText = getString(R.string.dashboard_on_air_now) + ": " + currentProgram.title.toUpperCase();
                 // Text is only set when it differs, so an unchanged title does not reset the
                 // selected view on each 10-second tick.
                 if (!onAirView.getText().toString().equals(onAirText)) {
-                    onAirView.setText(S(R.string.dashboard_on_air_now) + ": " + currentProgram.title.toUpperCase());
+                    onAirView.setText(getString(R.string.dashboard_on_air_now) + ": " + currentProgram.title.toUpperCase());
                 }
             } else if (layoutType == 2) {
                 topNameView.setText(currentProgram.title);
                 topTimeView.setText(
-                        T(R.string.dashboard_date_range,
+                        getString(R.string.dashboard_date_range,
                                 currentProgram.startTime, currentProgram.endTime)
                 );
             }
@@ -433,7 +440,7 @@ public class DashboardFragment extends Fragment {
             Log.e(TAG, ex.toString());
             topImage.setImageBitmap(placeholderBitmap);
             if (layoutType == 1) {
-                onAirView.setText(S(R.string.dashboard_on_air_now));
+                onAirView.setText(getString(R.string.dashboard_on_air_now));
             } else if (layoutType == 2) {
                 topNameView.setText(RadioTelveniaApplication.getRadioResult().getTitle());
                 topTimeView.setText(RadioTelveniaApplication.getRadioResult().getSubtitle());
@@ -441,27 +448,27 @@ public class DashboardFragment extends Fragment {
         }
 
         // The second block repeats the lookup only to fill loadedBitmap, onAirText and
-        // dateRangeText. w0 uses these to restore the header when the view is created again.
+        // dateRangeText. onCreateView uses these to restore the header when the view is created again.
         try {
-            Context context = q();
-            c.c.a.x builder = c.c.a.t.p(context).k(currentProgram.imageUrl);
-            builder.k(UiUtils.getImageTransformation());
-            builder.h(imageTarget);
+            Context context = getContext();
+            RequestCreator builder = Picasso.with(context).load(currentProgram.imageUrl);
+            builder.transform(UiUtils.getImageTransformation());
+            builder.into(imageTarget);
 
             if (layoutType == 1) {
-                onAirText = S(R.string.dashboard_on_air_now) + ": " + currentProgram.title.toUpperCase();
+                onAirText = getString(R.string.dashboard_on_air_now) + ": " + currentProgram.title.toUpperCase();
             } else if (layoutType == 2) {
                 onAirText = currentProgram.title;
-                dateRangeText = T(R.string.dashboard_date_range,
+                dateRangeText = getString(R.string.dashboard_date_range,
                         currentProgram.startTime, currentProgram.endTime);
             }
         } catch (NullPointerException | IllegalArgumentException ex) {
             Log.e(TAG, ex.toString());
-            // Caches the fallback header so the next w0 shows the placeholder rather than an old
+            // Caches the fallback header so the next onCreateView shows the placeholder rather than an old
             // program.
             loadedBitmap = placeholderBitmap;
             if (layoutType == 1) {
-                onAirText = S(R.string.dashboard_on_air_now);
+                onAirText = getString(R.string.dashboard_on_air_now);
             } else if (layoutType == 2) {
                 onAirText = RadioTelveniaApplication.getRadioResult().getTitle();
                 dateRangeText = RadioTelveniaApplication.getRadioResult().getSubtitle();
@@ -495,24 +502,24 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("DASHBOARD_display");
         // The screen title is set to the radio title only when the dashboard is the tab currently
         // shown.
-        if (listener.getCurrentTab() == MainActivity.TAB_DASHBOARD) {
-            AppCompatTextView textView = j().findViewById(R.id.main_textview_title);
+        if (listener.getSelectedTab() == MainActivity.menuTabIndex) {
+            AppCompatTextView textView = getActivity().findViewById(R.id.main_textview_title);
             textView.setText(RadioTelveniaApplication.getRadioResult().getTitle());
         }
     }
@@ -522,8 +529,8 @@ public class DashboardFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         // The header hides in landscape only when the host asks for it, and only once the view
         // exists.
-        if (listener.shouldHideHeaderInLandscape() && topLayout != null) {
-            int visibility = L().getConfiguration().orientation ==
+        if (listener.isFavoritesVisible() && topLayout != null) {
+            int visibility = getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_LANDSCAPE ?
                     View.GONE : View.VISIBLE;
             topLayout.setVisibility(visibility);
@@ -531,8 +538,8 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement MainScreenHost; any other context throws at once.
         if (context instanceof MainScreenHost) {
             listener = (MainScreenHost) context;
@@ -543,16 +550,16 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        if (o() != null) {
-            o().getString("param1");
-            o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutType = RadioTelveniaApplication.getRadioResult().getSettings().dashboardLayout;
 
         Integer layoutId;
@@ -649,7 +656,7 @@ public class DashboardFragment extends Fragment {
                         ProgramSlot currentProgram = getCurrentProgram();
                         if (currentProgram != null) {
                             showFragment(ProgramDetailFragment.newInstance(
-                                    currentProgram, PlayFragment.getCurrentDay()));
+                                    currentProgram, PlayFragment.getDayOfWeekKey()));
                         }
                     }
                 });
@@ -662,7 +669,7 @@ public class DashboardFragment extends Fragment {
         // single line scroll. Layout 3 keeps the view's space but hides it.
         if (layoutType == 1) {
             onAirView.setBackgroundColor(UiUtils.adjustAlpha(MainActivity.accentColor, 0.7f));
-            onAirView.setTextColor(MainActivity.accentTextColor);
+            onAirView.setTextColor(MainActivity.accentLightColor);
             onAirView.setSelected(true);
         } else if (layoutType == 2) {
             topNameView.setTextColor(MainActivity.textColor);
@@ -686,7 +693,7 @@ public class DashboardFragment extends Fragment {
         } else {
             topImage.setImageBitmap(placeholderBitmap);
             if (layoutType == 1) {
-                onAirView.setText(S(R.string.dashboard_on_air_now));
+                onAirView.setText(getString(R.string.dashboard_on_air_now));
             } else if (layoutType == 2) {
                 topNameView.setText(RadioTelveniaApplication.getRadioResult().getTitle());
                 topTimeView.setText(RadioTelveniaApplication.getRadioResult().getSubtitle());
@@ -701,7 +708,7 @@ public class DashboardFragment extends Fragment {
         // columns, 100/3 = 33.33 becomes 33, giving a weight of 0.33.
         int cellWidth = (int) (100.0f / settings.dashboardColumns);
         float weight = (cellWidth / 100.0f);
-        flexLayoutParams.a(weight);
+        flexLayoutParams.setFlexBasisPercent(weight);
 
         buttonA1.setOnClickListener(createButtonListener(buttonA1));
         buttonA2.setOnClickListener(createButtonListener(buttonA2));

@@ -64,7 +64,7 @@ public class FavoriteFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        ((PlayFragment) listener.getFragment(MainActivity.playTabIndex)).updateHeartButton();
+                        ((PlayFragment) listener.getFragment(MainActivity.playTabIndex)).refreshHeartButton();
                     } catch (NullPointerException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -75,14 +75,14 @@ public class FavoriteFragment extends Fragment {
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
             // Item and position are captured before removal so that undo can put the song back at
             // the same index.
-            final ChartItem item = favorites.get(viewHolder.j());
-            final Integer position = viewHolder.j();
-            if (item.removeFromFavorites(FavoriteFragment.this.q())) {
+            final ChartItem item = favorites.get(viewHolder.getAdapterPosition());
+            final Integer position = viewHolder.getAdapterPosition();
+            if (item.removeFromFavorites(FavoriteFragment.this.getContext())) {
                 refreshFavorites();
                 // The padding and bar are appended to the removed-song text, which is then aligned
                 // to the end.
-                Snackbar snackbar = Snackbar.make(FavoriteFragment.this.V(), FavoriteFragment.this.S(com.telvenia.radioin102.R.string.song_removed) + "        |", Snackbar.LENGTH_LONG);
-                TextView snackbarTextView = snackbar.l().findViewById(com.telvenia.radioin102.R.id.snackbar_text);
+                Snackbar snackbar = Snackbar.make(FavoriteFragment.this.getView(), FavoriteFragment.this.getString(com.telvenia.radioin102.R.string.song_removed) + "        |", Snackbar.LENGTH_LONG);
+                TextView snackbarTextView = snackbar.getView().findViewById(com.telvenia.radioin102.R.id.snackbar_text);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     snackbarTextView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                 } else {
@@ -97,7 +97,7 @@ public class FavoriteFragment extends Fragment {
                         }
                     }
                 });
-                snackbar.t();
+                snackbar.show();
                 refreshPlayer();
             }
         }
@@ -109,8 +109,8 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -155,11 +155,11 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        if (o() != null) {
-            o().getString("param1");
-            o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -195,8 +195,8 @@ public class FavoriteFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.G2(1);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
 
         itemTouchHelper  = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -209,7 +209,7 @@ public class FavoriteFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 50);
-        recyclerView.i(new ItemSpacingDecoration());
+        recyclerView.addItemDecoration(new ItemSpacingDecoration());
         return rootView;
     }
 }

@@ -3,6 +3,8 @@ package com.telvenia.radioxdevel.fragments;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import jp.wasabeef.blurry.Blurry;
+
 /**
  * Applies the logo swap for one listener. With a bitmap it shows that bitmap everywhere; without
  * one it falls back to the default cover and the station background.
@@ -26,12 +28,12 @@ class LogoDelayTask implements Runnable {
             // try block is entered.
             if (!outer.skipBackground) {
                 try {
-                    e.a.a.a_2.b_2 request = e.a.a.a_2.b(outer.fragment.j());
-                    request.c(fragment.placeholderSize);
-                    request.d(fragment.cornerRadius);
-                    request.a();
-                    request.b(outer.bitmap)
-                            .b(outer.fragment.logoBackground);
+                    Blurry.Composer request = Blurry.with(outer.fragment.getActivity());
+                    request.radius(fragment.placeholderSize);
+                    request.sampling(fragment.cornerRadius);
+                    request.async();
+                    request.from(outer.bitmap)
+                            .into(outer.fragment.logoBackground);
                 }
                 catch (Exception | OutOfMemoryError e){
                     Log.e(fragment.TAG, e.toString());
@@ -47,15 +49,15 @@ class LogoDelayTask implements Runnable {
                 try {
                     // "bgOnair" stations show bgBitmap as it is; any other type goes through the
                     // request. A null currentStation throws inside the try and is only logged.
-                    if (outer.fragment.currentStation.backgroundType.equals("bgOnair")) {
+                    if (outer.fragment.currentStation.backgroundMode.equals("bgOnair")) {
                         outer.fragment.logoBackground.setImageBitmap(outer.fragment.bgBitmap);
                     } else {
-                        e.a.a.a_2.b_2 request = e.a.a.a_2.b(outer.fragment.j());
-                        request.c(fragment.placeholderSize);
-                        request.d(fragment.cornerRadius);
-                        request.a();
-                        request.b(outer.fragment.bgBitmap)
-                                .b(outer.fragment.logoBackground);
+                        Blurry.Composer request = Blurry.with(outer.fragment.getActivity());
+                        request.radius(fragment.placeholderSize);
+                        request.sampling(fragment.cornerRadius);
+                        request.async();
+                        request.from(outer.fragment.bgBitmap)
+                                .into(outer.fragment.logoBackground);
                     }
                 }
                 catch (Exception | OutOfMemoryError e){

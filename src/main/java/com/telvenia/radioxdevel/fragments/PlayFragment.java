@@ -50,13 +50,19 @@ import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.c.a.c0;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.google.android.material.snackbar.Snackbar;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 import com.un4seen.bass.BASS;
 import com.telvenia.radioin102.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -87,6 +93,9 @@ import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import jp.wasabeef.blurry.Blurry;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -210,20 +219,20 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     MediaPlayer mediaPlayer;
     private View rootView;
 
-    private final c0 coverTarget = new c0() {
+    private final Target coverTarget = new Target() {
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             showCover(null);
             Log.d(TAG, "coverUrl 3c failded " + errorDrawable);
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             Log.d(TAG, "coverUrl 3d");
         }
 
         @Override
-        public void c(final Bitmap cover, c.c.a.t.e_2 loadedFrom) {
+        public void onBitmapLoaded(final Bitmap cover, Picasso.LoadedFrom loadedFrom) {
             final String TAG2 = TAG;
             Log.d(TAG2, "coverUrl 3a");
             if (cover != null) {
@@ -240,13 +249,13 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         if (slot != null) {
             podcastTitle.setText(slot.title);
             podcastDateRange.setText(
-                    getString(R.string.video_planning_date_range, slot.start, slot.end));
+                    getString(R.string.video_planning_date_range, slot.startTime, slot.endTime));
         }
     }
 
-    private final c.a.b.p.b_2<String> urlListener = new c.a.b.p.b_2<String>() {
+    private final Response.Listener<String> urlListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             Log.d(TAG, "Get Response " + response);
             JSONObject jsonObject;
             jsonObject = UiUtils.toJson(response);
@@ -267,7 +276,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
 
     BASS.SYNCPROC metaSync = new BASS.SYNCPROC() {
         public void SYNCPROC(int handle, int channel, int data, Object user) {
-            r1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     Log.d(TAG, "MetaSync dometa 3");
                     if (isPodcast())
@@ -313,7 +322,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             if (circleProgress.getVisibility() == View.VISIBLE) {
                 // While the buffering spinner is visible, connectivity is checked every 1.5 s and
                 // playback restarts once the device is back online.
-                connectionLost = ! UiUtils.isOnline(q());
+                connectionLost = ! UiUtils.isOnline(getContext());
                 Log.d(TAG, "EndSync mtimer step6d connectionLost " + connectionLost);
                 if (connectionLost) {
                     Log.d(TAG, "EndSync mtimer step6d1 connectionLost " + connectionLost);
@@ -332,7 +341,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     BASS.SYNCPROC endSync = new BASS.SYNCPROC() {
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             Log.d(TAG, "EndSync mtimer step6");
-            r1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (isPodcast()) {
                         Log.d(TAG, "EndSync mtimer step6a");
@@ -429,17 +438,17 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
 
     Runnable stallCheck;
 
-    private final c.a.b.p.b_2<JSONObject> songInfoListener = new c.a.b.p.b_2<JSONObject>() {
+    private final Response.Listener<JSONObject> songInfoListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             onSongInfo(response);
         }
     };
 
-    private final c.a.b.p.a_2 songInfoErrorListener = new c.a.b.p.a_2() {
+    private final Response.ErrorListener songInfoErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " "+error.toString());
                 currentSong = null;
@@ -451,9 +460,9 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         }
     };
 
-    private final c.a.b.p.b_2<JSONObject> providerListener = new c.a.b.p.b_2<JSONObject>() {
+    private final Response.Listener<JSONObject> providerListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 if (currentStation != null && currentStation.songInfoEnabled)
@@ -465,9 +474,9 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         }
     };
 
-    private final c.a.b.p.b_2<String> shareLinkListener = new c.a.b.p.b_2<String>() {
+    private final Response.Listener<String> shareLinkListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 Log.d(TAG, "Get Response " + response.toString());
 
@@ -488,9 +497,9 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         }
     };
 
-    private final c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, (getString(R.string.connection_error_msg) + " " + error.toString()));
             } catch (NullPointerException e) {
@@ -499,13 +508,13 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         }
     };
 
-    private final c.a.b.p.b_2<JSONObject> scheduleListener = new c.a.b.p.b_2<JSONObject>() {
+    private final Response.Listener<JSONObject> scheduleListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 metadataCache.clear();
-                metadataCache.putAll(ProgramSlot.mapFromJson(response));
+                metadataCache.putAll(ProgramSlot.parseSchedule(response));
                 startSongInfoPolling();
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
@@ -520,11 +529,11 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         }
         host.selectTab(MainActivity.menuTabIndex);
         FragmentTransaction transaction =
-                ((MenuListFragment) host.getFragment(MainActivity.menuTabIndex)).p().beginTransaction();
-        PodcastListFragment obj = PodcastListFragment.newInstance(PodcastsFragment.podcasts);
-        transaction.o(R.id.menu_wrapper_anchor, obj, PodcastListFragment.TAG);
-        transaction.addToBackStack(PodcastListFragment.TAG);
-        transaction.h();
+                ((MenuListFragment) host.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
+        Fragment obj = PodcastFragment.newInstance(PodcastFragment.podcasts);
+        transaction.replace(R.id.menu_wrapper_anchor, obj, PodcastFragment.TAG);
+        transaction.addToBackStack(PodcastFragment.TAG);
+        transaction.commit();
     }
 
     private void setVideoCardImage() {
@@ -534,7 +543,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     private void updateDurationText() {
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long pos = BASS.BASS_ChannelGetLength(currentChannel, BASS.BASS_POS_BYTE);
@@ -549,7 +558,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     private void updateProgressText() {
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long pos = BASS.BASS_ChannelGetPosition(currentChannel, BASS.BASS_POS_BYTE);
@@ -584,11 +593,11 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 bgBitmap = RadioTelveniaApplication.getRadioResult().getBackgroundBitmap();
 
             try {
-                e.a.a.a_2.b_2 blurRequest = e.a.a.a_2.b(j());
-                blurRequest.c(placeholderSize);
-                blurRequest.d(cornerRadius);
-                blurRequest.a();
-                blurRequest.b(bgBitmap).b(logoBackground);
+                Blurry.Composer blurRequest = Blurry.with(getActivity());
+                blurRequest.radius(placeholderSize);
+                blurRequest.sampling(cornerRadius);
+                blurRequest.async();
+                blurRequest.from(bgBitmap).into(logoBackground);
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
@@ -619,7 +628,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 PlayVideoActivity.videoView = null;
             }
             if (PlayVideoActivity.videoView == null) {
-                PlayVideoActivity.videoView = new VideoView(q()) {
+                PlayVideoActivity.videoView = new VideoView(getContext()) {
                     @Override
                     public boolean canPause() {
                         return true;
@@ -638,7 +647,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     Log.d(TAG, "mVideoView onError ");
                     String msg = getString(R.string.cant_play_error_msg) + "\n\n";
-                    msg += ! UiUtils.isOnline(q()) ?
+                    msg += ! UiUtils.isOnline(getContext()) ?
                             getString(R.string.splash_dialog_check_connection_msg) : "";
                     showError(msg);
                     stopVideo();
@@ -684,7 +693,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     // error is shown.
                     if (MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_NOT_PLAYING");
-                        if (!UiUtils.isOnline(q())) {
+                        if (!UiUtils.isOnline(getContext())) {
                             String msg = getString(R.string.cant_play_error_msg) + "\n\n";
                             msg += getString(R.string.splash_dialog_check_connection_msg);
                             showError(msg);
@@ -758,7 +767,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         }
     }
 
-    private void requestShareLink(String url, c.a.b.p.b_2<String> listener) {
+    private void requestShareLink(String url, Response.Listener<String> listener) {
         final String ENDPOINT_URL = ApiUrls.getShortenerUrl(url);
         Log.d(TAG, "volleyGetShortenerLink GetUrl " + ENDPOINT_URL);
         RadioTelveniaApplication.addStringRequest(ENDPOINT_URL, listener, errorListener);
@@ -824,10 +833,10 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 // only when the station allows covers.
                 if (!COVER_URL.equals("null") && !COVER_URL.equals("") && currentStation.coversEnabled) {
                     Log.d(TAG, "coverUrl 2");
-                    c.c.a.x coverRequest;
-                    coverRequest = c.c.a.t.p(q()).k(COVER_URL);
-                    coverRequest.k(UiUtils.getCoverTransformation());
-                    coverRequest.h(coverTarget);
+                    RequestCreator coverRequest;
+                    coverRequest = Picasso.with(getContext()).load(COVER_URL);
+                    coverRequest.transform(UiUtils.getCoverTransformation());
+                    coverRequest.into(coverTarget);
                     return;
                 } else
                     Log.d(TAG, "no coverUrl 1");
@@ -924,10 +933,10 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 showCover(null);
                 return;
             }
-            c.c.a.x coverRequest;
-            coverRequest = c.c.a.t.p(q()).k(currentSong.coverUrl);
-            coverRequest.k(UiUtils.getCoverTransformation());
-            coverRequest.h(coverTarget);
+            RequestCreator coverRequest;
+            coverRequest = Picasso.with(getContext()).load(currentSong.coverUrl);
+            coverRequest.transform(UiUtils.getCoverTransformation());
+            coverRequest.into(coverTarget);
         }
     }
 
@@ -943,8 +952,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
 
     private void clearPodcastState() {
         RadioTelveniaApplication.appModel = null;
-        PodcastsFragment.podcasts = null;
-        PodcastsFragment.podcastIndex = null;
+        PodcastFragment.podcasts = null;
+        PodcastFragment.podcastIndex = null;
         PlayFragment.currentSong = null;
     }
 
@@ -953,7 +962,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             // Autoplay at launch happens only when the player is ready, Android Auto is not
             // connected and the default channel is live audio; the 250 ms delay lets the stream
             // state settle.
-            if (host.isPlayerReady() && !MyAndroidAutoMusicService.isConnected(q())
+            if (host.isPlayerReady() && !MyAndroidAutoMusicService.isCarUiMode(getContext())
                     && RadioTelveniaApplication.getRadioResult().getDefaultChannel().type.equals("AudioLive"))
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1043,19 +1052,19 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         if (host.isFavoritesVisible() && !host.isFavorite("checkTabletVideoPlayerGraphic")) {
             int dimen;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                dimen = j().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
+                dimen = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
                 logoImage.getLayoutParams().height = dimen;
                 logoImage.getLayoutParams().width = dimen;
                 // Landscape cards use three quarters of the smallest screen width; portrait uses
                 // that width less 32 dp.
-                videoCard.getLayoutParams().width = (int) (UiUtils.dpToPx(q(), (getResources().getConfiguration().smallestScreenWidthDp)) * 0.75);
-                videoProgressCard.getLayoutParams().width = (int) (UiUtils.dpToPx(q(), (getResources().getConfiguration().smallestScreenWidthDp)) * 0.75);
+                videoCard.getLayoutParams().width = (int) (UiUtils.dpToPx(getContext(), (getResources().getConfiguration().smallestScreenWidthDp)) * 0.75);
+                videoProgressCard.getLayoutParams().width = (int) (UiUtils.dpToPx(getContext(), (getResources().getConfiguration().smallestScreenWidthDp)) * 0.75);
             } else {
-                dimen = j().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
+                dimen = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
                 logoImage.getLayoutParams().height = dimen;
                 logoImage.getLayoutParams().width = dimen;
-                videoCard.getLayoutParams().width = UiUtils.dpToPx(q(), (getResources().getConfiguration().smallestScreenWidthDp) - 32);
-                videoProgressCard.getLayoutParams().width = UiUtils.dpToPx(q(), (getResources().getConfiguration().smallestScreenWidthDp) - 32);
+                videoCard.getLayoutParams().width = UiUtils.dpToPx(getContext(), (getResources().getConfiguration().smallestScreenWidthDp) - 32);
+                videoProgressCard.getLayoutParams().width = UiUtils.dpToPx(getContext(), (getResources().getConfiguration().smallestScreenWidthDp) - 32);
             }
             videoProgressCard.getLayoutParams().height = (int) (videoProgressCard.getWidth() * 0.5625);
         }
@@ -1159,7 +1168,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         else
             text = R.string.removed_favorites_snack_msg;
         Snackbar snackbar = Snackbar.make(rootView, text, Snackbar.LENGTH_SHORT);
-        TextView textView = (TextView) snackbar.l().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         textView.setCompoundDrawablePadding(
                 getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
@@ -1175,7 +1184,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 }
             }
         });
-        snackbar.t();
+        snackbar.show();
     }
 
     private ProgramSlot findCurrentSchedule() {
@@ -1185,8 +1194,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             // both bounds count, so 10:00 falls in a 09:00–10:00 slot.
             String now = new SimpleDateFormat("HH:mm", Locale.ITALY).format(Calendar.getInstance().getTime());
             for (ProgramSlot slot : slots) {
-                final String START_TIME = slot.start;
-                final String END_TIME = slot.end;
+                final String START_TIME = slot.startTime;
+                final String END_TIME = slot.endTime;
                 if (now.compareTo(START_TIME) >= 0 && now.compareTo(END_TIME) <= 0)
                     return slot;
             }
@@ -1207,9 +1216,9 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     try {
                         Thread.sleep(10000);
                         // After 10 s, the text marquee scrolls for 30 s at a time until
-                        // marqueeRunning is cleared in A0.
+                        // marqueeRunning is cleared in onDetach.
                         while (marqueeRunning) {
-                            r1().runOnUiThread(new Runnable() {
+                            requireActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     artistText.setSelected(true);
@@ -1219,7 +1228,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                                 }
                             });
                             Thread.sleep(30000);
-                            r1().runOnUiThread(new Runnable() {
+                            requireActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     artistText.setSelected(false);
@@ -1275,7 +1284,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             new BitmapDrawable(getResources(), defaultCover);
             if (host.isPlaying()) {
                 Log.d(TAG, "onCreateView3");
-                N0();
+                onResume();
             }
         } else {
             // The audio setup runs for a pending switch with audio channels present, or when the
@@ -1325,7 +1334,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 if (!currentStation.newsUrl.equals("")) {
                     newsLayout.setVisibility(View.VISIBLE);
                     if (!host.isFavoritesVisible())
-                        resizeLogoForNews(UiUtils.dpToPx(q(), 28));
+                        resizeLogoForNews(UiUtils.dpToPx(getContext(), 28));
                     requestStreamUrl(currentStation);
                 } else {
                     newsLayout.setVisibility(View.GONE);
@@ -1425,7 +1434,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 if (!titleLock.tryLock())
                     return;
                 try {
-                    j().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             updateVideoInfo();
@@ -1437,7 +1446,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                         } catch (InterruptedException e) {
                             Log.e(TAG, e.toString());
                         }
-                        j().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateVideoInfo();
@@ -1454,7 +1463,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     private void switchPodcastEpisode(int nextEpisode, boolean autoPlay, long delay) {
-        if (PodcastsFragment.podcasts == null)
+        if (PodcastFragment.podcasts == null)
             return;
         // Autoplay is remembered in resumeOnFocus so the next episode starts if it was requested
         // or if the current one was playing.
@@ -1465,13 +1474,13 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             public void run() {
                 // The episode index wraps both ways: with 5 episodes, going next from 4 gives 0
                 // and going back from 0 gives 4.
-                PodcastsFragment.podcastIndex += nextEpisode;
-                if (PodcastsFragment.podcastIndex > (PodcastsFragment.podcasts.size() - 1))
-                    PodcastsFragment.podcastIndex = 0;
-                else if (PodcastsFragment.podcastIndex < 0)
-                    PodcastsFragment.podcastIndex = PodcastsFragment.podcasts.size() - 1;
-                Log.d(TAG, "sPodcastIndex " + PodcastsFragment.podcastIndex);
-                RadioTelveniaApplication.appModel = PodcastsFragment.podcasts.get(PodcastsFragment.podcastIndex);
+                PodcastFragment.podcastIndex += nextEpisode;
+                if (PodcastFragment.podcastIndex > (PodcastFragment.podcasts.size() - 1))
+                    PodcastFragment.podcastIndex = 0;
+                else if (PodcastFragment.podcastIndex < 0)
+                    PodcastFragment.podcastIndex = PodcastFragment.podcasts.size() - 1;
+                Log.d(TAG, "sPodcastIndex " + PodcastFragment.podcastIndex);
+                RadioTelveniaApplication.appModel = PodcastFragment.podcasts.get(PodcastFragment.podcastIndex);
                 host.closeDrawer();
             }
         }, delay);
@@ -1483,8 +1492,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         marqueeRunning = false;
         host = null;
     }
@@ -1524,7 +1533,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         Log.d(TAG, "playMusic stopMusic 2 stop service");
         serviceRunning = false;
         serviceIntent = new Intent(pkg + "playservice").setAction(pkg + "stopforeground");
-        b.p.a.a_2.b(q()).d(serviceIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(serviceIntent);
         if (showControls) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
@@ -1630,7 +1639,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         if (MainActivity.currentVolume == 0) {
             MainActivity.currentVolume = 2;
             MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-            ((MainActivity) j()).updateVolumeIcon();
+            ((MainActivity) getActivity()).updateVolumeIcon();
         }
     }
 
@@ -1643,7 +1652,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             Bundle params = new Bundle();
             params.putString("ViewTitle", defaultTitle);
             RadioTelveniaApplication.logEventWithParams("ONAIR_play_audio_stream", params);
-            host.logScreenEvent("ONAIR_play_audio_stream");
+            host.showMessage("ONAIR_play_audio_stream");
         }
         // If the service is already running, playback starts at once; otherwise the service's
         // onStartCommand calls startPlayback.
@@ -1653,14 +1662,14 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (q() != null) {
+                    if (getContext() != null) {
                         try {
                             // From API 26 a background start must be a foreground-service start;
                             // onStartCommand then calls startForeground.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                q().startForegroundService(new Intent(q(), PlayService.class));
+                                getContext().startForegroundService(new Intent(getContext(), PlayService.class));
                             } else {
-                                q().startService(new Intent(q(), PlayService.class));
+                                getContext().startService(new Intent(getContext(), PlayService.class));
                             }
                         } catch (IllegalStateException e) {
                             Log.e(TAG, e.toString());
@@ -1688,14 +1697,14 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         Log.d(TAG, "onPause");
         stopVideo();
         requestStop();
-        // The background drawable is kept so N0 can show it again after a pause.
+        // The background drawable is kept so onResume can show it again after a pause.
         savedLogoDrawable = logoBackground.getDrawable();
         rotating = false;
-        super.I0();
+        super.onPause();
         EventBus.getInstance().unregister(this);
     }
 
@@ -1705,7 +1714,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(j(), PlayVideoActivity.class);
+                    Intent intent = new Intent(getActivity(), PlayVideoActivity.class);
                     intent.putExtra("VideoLive", ApiUrls.getStreamUrl(videoStation));
                     startActivity(intent);
                 }
@@ -1784,7 +1793,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                         // moves lastVolumeChangeTime and so the deadline.
                         while (SystemClock.uptimeMillis() < lastVolumeChangeTime + (3 * 1000))
                             Thread.sleep(250);
-                        r1().runOnUiThread(new Runnable() {
+                        requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 volumeSeekBar.setVisibility(View.INVISIBLE);
@@ -1805,8 +1814,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("ONAIR_display");
         mainTitle.setText(defaultTitle);
         EventBus.getInstance().register(this);
@@ -1855,7 +1864,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         AudioManager audioManager = MainActivity.audioManager;
         Objects.requireNonNull(audioManager);
         MainActivity.currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        MainActivity mainActivity = (MainActivity) j();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.updateVolumeIcon();
         refreshTitles();
         startMarquee();
@@ -1863,11 +1872,11 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             logoBackground.setImageDrawable(savedLogoDrawable);
         if (coverBitmap != null) {
             try {
-                e.a.a.a_2.b_2 blurRequest = e.a.a.a_2.b(j());
-                blurRequest.c(placeholderSize);
-                blurRequest.d(cornerRadius);
-                blurRequest.a();
-                blurRequest.b(coverBitmap).b(logoBackground);
+                Blurry.Composer blurRequest = Blurry.with(getActivity());
+                blurRequest.radius(placeholderSize);
+                blurRequest.sampling(cornerRadius);
+                blurRequest.async();
+                blurRequest.from(coverBitmap).into(logoBackground);
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
@@ -1880,11 +1889,11 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 if (currentStation.backgroundMode.equals("bgOnair")) {
                     logoBackground.setImageBitmap(bgBitmap);
                 } else {
-                    e.a.a.a_2.b_2 blurRequest = e.a.a.a_2.b(j());
-                    blurRequest.c(placeholderSize);
-                    blurRequest.d(cornerRadius);
-                    blurRequest.a();
-                    blurRequest.b(bgBitmap).b(logoBackground);
+                    Blurry.Composer blurRequest = Blurry.with(getActivity());
+                    blurRequest.radius(placeholderSize);
+                    blurRequest.sampling(cornerRadius);
+                    blurRequest.async();
+                    blurRequest.from(bgBitmap).into(logoBackground);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -1954,7 +1963,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             // The previous stream is freed before connecting, so only one stream handle is kept
             // open at a time.
             BASS.BASS_StreamFree(currentChannel);
-            r1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(false);
@@ -1989,7 +1998,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             // device is offline, the podcast is unavailable or the radio is offline.
             if (currentChannel == 0) {
                 String msg = getString(R.string.cant_play_error_msg) + "\n\n";
-                msg += !UiUtils.isOnline(q()) ?
+                msg += !UiUtils.isOnline(getContext()) ?
                     getString(R.string.splash_dialog_check_connection_msg) :
                     (isPodcast()) ?
                         getString(R.string.podcast_not_available_msg) : getString(R.string.radio_offline_msg);
@@ -2015,7 +2024,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 String pkg = "com.telvenia.radioin102.";
                 Intent serviceIntent = new Intent(pkg + "playservice")
                     .setAction(pkg + "startforeground");
-                b.p.a.a_2.b(q()).d(serviceIntent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(serviceIntent);
             }
         }
 
@@ -2024,7 +2033,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
          * check is needed here; it re-registers the same syncs and restarts the monitors.
          */
         public void resume() {
-            r1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(false);
@@ -2035,7 +2044,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             BASS.BASS_ChannelGetInfo(currentChannel, info);
             if (currentChannel == 0) {
                 String msg = getString(R.string.cant_play_error_msg) + "\n\n";
-                msg += !UiUtils.isOnline(q()) ?
+                msg += !UiUtils.isOnline(getContext()) ?
                         getString(R.string.splash_dialog_check_connection_msg) :
                         (isPodcast()) ?
                                 getString(R.string.podcast_not_available_msg) : getString(R.string.radio_offline_msg);
@@ -2059,7 +2068,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 String pkg = "com.telvenia.radioin102.";
                 Intent serviceIntent = new Intent(pkg + "playservice")
                         .setAction(pkg + "startforeground");
-                b.p.a.a_2.b(q()).d(serviceIntent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(serviceIntent);
             }
         }
     }
@@ -2095,7 +2104,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.telvenia.radioin102.startforeground");
                 filter.addAction("com.telvenia.radioin102.stopforeground");
-                b.p.a.a_2.b(this).c(receiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
             } catch (NullPointerException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
                 serviceRunning = false;
@@ -2242,8 +2251,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     @Override
-    public void s0(Bundle instate) {
-        super.s0(instate);
+    public void onCreate(Bundle instate) {
+        super.onCreate(instate);
     }
 
     @Override
@@ -2269,10 +2278,10 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             audioLayout.setVisibility(View.INVISIBLE);
             videoLayout.setVisibility(View.VISIBLE);
         }
-        View backButton = j().findViewById(R.id.back_imagebutton);
+        View backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
         creatingView = true;
-        mainTitle = (AppCompatTextView) r1().findViewById(R.id.main_textview_title);
+        mainTitle = (AppCompatTextView) requireActivity().findViewById(R.id.main_textview_title);
         videoFrame = (FrameLayout) rootView.findViewById(R.id.play_video_frame_layout);
         videoProgressCard = (CardView) rootView.findViewById(R.id.play_video_progress_card_view);
         videoCard = (CardView) rootView.findViewById(R.id.play_video_card_view);
@@ -2388,14 +2397,14 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     ChartItem song;
                     if (!isPodcast() && currentSong != null) {
                         song = currentSong;
-                        host.showSongInfo(song, false);
+                        host.openTrack(song, false);
                     } else {
                         if (!isPodcast())
                             return;
                         song = RadioTelveniaApplication.appModel.song;
                         if (song == null)
                             return;
-                        host.showSongInfo(song, true);
+                        host.openTrack(song, true);
                     }
 
                 }
@@ -2412,11 +2421,11 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 MenuListFragment fragment =
                         (MenuListFragment) host.getFragment(MainActivity.menuTabIndex);
                 if (fragment != null) {
-                    FragmentTransaction transaction = fragment.p().beginTransaction();
-                    transaction.o(R.id.menu_wrapper_anchor,
-                            MediaDetailFragment.newInstance(), NewsFragment.TAG);
-                    transaction.addToBackStack(NewsFragment.TAG);
-                    transaction.h();
+                    FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.menu_wrapper_anchor,
+                            MediaDetailFragment.newInstance(), MediaDetailFragment.TAG);
+                    transaction.addToBackStack(MediaDetailFragment.TAG);
+                    transaction.commit();
                 }
             }
         });
@@ -2453,7 +2462,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         MainActivity.setMeterColor(circleProgress, MainActivity.tabBarColor);
         circleProgress.setVisibility(View.GONE);
         volumeButton = (AppCompatImageButton) rootView.findViewById(R.id.play_volume_button);
-        MainActivity mainActivity = (MainActivity) j();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.updateVolumeIcon();
 
         volumeButton.setOnClickListener(new View.OnClickListener() {
@@ -2477,7 +2486,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 Log.d(TAG, "sCurVolume setStreamVolume " + progress);
                 lastVolumeChangeTime = SystemClock.uptimeMillis();
                 MainActivity.currentVolume = progress;
-                ((MainActivity) j()).updateVolumeIcon();
+                ((MainActivity) getActivity()).updateVolumeIcon();
             }
 
             @Override
@@ -2489,22 +2498,22 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             }
         });
 
-        playbarPlayPause = (AppCompatImageButton) r1().findViewById(R.id.playbar_play_pause_button);
+        playbarPlayPause = (AppCompatImageButton) requireActivity().findViewById(R.id.playbar_play_pause_button);
         playbarPlayPause.setColorFilter(MainActivity.playBarTextColor, PorterDuff.Mode.SRC_IN);
 
-        playbarProgress = (ProgressBar) j().findViewById(R.id.playbar_circle_progress_bar);
+        playbarProgress = (ProgressBar) getActivity().findViewById(R.id.playbar_circle_progress_bar);
         MainActivity.setMeterColor(playbarProgress, MainActivity.tabBarColor);
 
-        playbarVolume = (AppCompatImageButton) j().findViewById(R.id.playbar_volume_button);
+        playbarVolume = (AppCompatImageButton) getActivity().findViewById(R.id.playbar_volume_button);
         playbarVolume.setColorFilter(MainActivity.playBarTextColor, PorterDuff.Mode.SRC_IN);
 
-        playbarArtist = (TextView) j().findViewById(R.id.playbar_artist_text_view);
+        playbarArtist = (TextView) getActivity().findViewById(R.id.playbar_artist_text_view);
         playbarArtist.setTextColor(MainActivity.playBarTextColor);
 
-        playbarTitle = (TextView) j().findViewById(R.id.playbar_title_text_view);
+        playbarTitle = (TextView) getActivity().findViewById(R.id.playbar_title_text_view);
         playbarTitle.setTextColor(MainActivity.playBarTextColor);
 
-        playbarLogo = (AppCompatImageView) j().findViewById(R.id.playbar_logo);
+        playbarLogo = (AppCompatImageView) getActivity().findViewById(R.id.playbar_logo);
 
         playbarPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2604,7 +2613,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                             Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg,
                                     Snackbar.LENGTH_SHORT);
                     snackbar.setAction("Action", null);
-                    snackbar.t();
+                    snackbar.show();
                 }
                 seeking = false;
             }
@@ -2628,12 +2637,12 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         // Freeing the library here ends every stream this fragment opened.
         BASS.BASS_Free();
         MainActivity.audioManager.abandonAudioFocus(audioFocusListener);
         Log.d(TAG, "onDestroy abandon AUDIOFOCUS");
-        super.x0();
+        super.onDestroy();
     }
 
     public void toggleFavorite() {
@@ -2652,11 +2661,11 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
 
         if (currentSong != null) {
 
-            if (currentSong.addToFavorites(q())) {
+            if (currentSong.addToFavorites(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart_filled);
                 if (toast)
                     showFavoriteSnack(true);
-            } else if (currentSong.removeFromFavorites(q())) {
+            } else if (currentSong.removeFromFavorites(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart);
                 if (toast)
                     showFavoriteSnack(false);
@@ -2682,15 +2691,15 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             MainActivity.currentVolume = MainActivity.defaultTabIndex;
         }
         LinearLayout volumeLayout =
-                (LinearLayout) j().findViewById(R.id.playbar_volume_layout);
+                (LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout);
         volumeLayout.setVisibility(View.GONE);
         LinearLayout infoLayout =
-                (LinearLayout) j().findViewById(R.id.playbar_info_layout);
+                (LinearLayout) getActivity().findViewById(R.id.playbar_info_layout);
         infoLayout.setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 MainActivity.currentVolume, 0);
-        MainActivity mainActivity = (MainActivity) j();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.updateVolumeIcon();
     }
 
@@ -2782,10 +2791,10 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         String[] names = new String[channelNameList.size()];
         names = (String[]) channelNameList.toArray(names);
         String stationName = RadioTelveniaApplication.getRadioResult().getChannelsTitle();
-        AlertDialog.Builder builder = new AlertDialog.Builder(s1());
-        builder.q(stationName);
-        builder.f(R.mipmap.ic_launcher);
-        builder.k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setTitle(stationName);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -2799,7 +2808,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 switchChannel(list.get(which));
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         ListView lv = alert.getListView();
         lv.setDivider(new ColorDrawable(MainActivity.primaryColor));
         lv.setDividerHeight(2);
@@ -2816,20 +2825,20 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 else
                     radioUrl = RadioTelveniaApplication.getRadioResult().getLogoUrl();
                 if (UiUtils.isValidUrl(radioUrl)) {
-                    glideRequest = Glide.t(q()).n().load(radioUrl);
+                    glideRequest = Glide.with(getContext()).asBitmap().load(radioUrl);
                 } else {
                     logoImage.setImageBitmap(defaultCover);
                     return;
                 }
-                ((RequestBuilder) glideRequest.diskCacheStrategy(DiskCacheStrategy.a)).into(logoImage);
+                ((RequestBuilder) glideRequest.diskCacheStrategy(DiskCacheStrategy.ALL)).into(logoImage);
             } else {
                 if (UiUtils.isValidUrl(currentSong.coverUrl)) {
-                    glideRequest = Glide.t(q()).n().load(currentSong.coverUrl);
+                    glideRequest = Glide.with(getContext()).asBitmap().load(currentSong.coverUrl);
                 } else {
                     logoImage.setImageBitmap(cover);
                     return;
                 }
-                ((RequestBuilder) glideRequest.diskCacheStrategy(DiskCacheStrategy.a)).into(logoImage);
+                ((RequestBuilder) glideRequest.diskCacheStrategy(DiskCacheStrategy.ALL)).into(logoImage);
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -2838,7 +2847,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
 
     public void showStopped() {
         isPlaying = false;
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2913,8 +2922,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     subText = defaultTitleParam;
                     Log.e(TAG, ex.toString());
                 }
-                mainText = g.a.a.a.b_2.a(mainText);
-                subText = g.a.a.a.b_2.a(subText);
+                mainText = StringEscapeUtils.unescapeHtml4(mainText);
+                subText = StringEscapeUtils.unescapeHtml4(subText);
                 // If both cleaned fields are empty, the station defaults are shown instead.
                 if (mainText.isEmpty() && subText.isEmpty()) {
                     mainText = defaultArtistParam;
@@ -2936,10 +2945,10 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                         title = s.substring(6);
                 }
                 if (title != null) {
-                    subText = g.a.a.a.b_2.a(title);
+                    subText = StringEscapeUtils.unescapeHtml4(title);
                 }
                 if (artist != null) {
-                    mainText = g.a.a.a.b_2.a(artist);
+                    mainText = StringEscapeUtils.unescapeHtml4(artist);
                 }
                 fetchSongInfo(mainText, subText);
             } else {
@@ -2949,7 +2958,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     // artist stays the default.
                     int comma = opus.indexOf(',');
                     if (comma > 0) {
-                        subText = g.a.a.a.b_2.a(opus.substring(comma + 1));
+                        subText = StringEscapeUtils.unescapeHtml4(opus.substring(comma + 1));
                         fetchSongInfo(mainText, subText);
                     }
                 }
@@ -2978,7 +2987,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     Log.d(TAG, "rotateLogo 4 don't turn");
                     // Glide can place a non-bitmap drawable here, so the same-bitmap check only
                     // runs for bitmap drawables.
-                    if (!(logoImage.getDrawable() instanceof com.bumptech.glide.load.p.h.c_2)) {
+                    if (!(logoImage.getDrawable() instanceof GifDrawable)) {
                         Bitmap currentBitmap =
                                 ((BitmapDrawable) logoImage.getDrawable()).getBitmap();
                         if (currentBitmap.equals(cover)) {
@@ -2993,7 +3002,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         }
         Log.d(TAG, "rotateLogo 5");
         LinearLayout layout=
-                (LinearLayout) j().findViewById(R.id.play_bar_view);
+                (LinearLayout) getActivity().findViewById(R.id.play_bar_view);
         if (layout.getVisibility() == View.VISIBLE) {
             Log.d(TAG, "rotateLogo 5b");
             refreshTitles();
@@ -3038,12 +3047,12 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     void showErrorDialog(final String errorMsg) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(q());
-                builder.p(R.string.app_name);
-                builder.f(R.mipmap.ic_launcher);
-                builder.j(errorMsg);
-                builder.n(android.R.string.ok, null);
-                builder.r();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle(R.string.app_name);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setMessage(errorMsg);
+                builder.setPositiveButton(android.R.string.ok, null);
+                builder.show();
             }
         }, 50);
     }
@@ -3061,7 +3070,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         } else {
             Log.d(TAG, "onOrientationChange landscape " + degrees);
             if (isVideoPlaying() && host.getSelectedTab() == MainActivity.playTabIndex
-                    && host.getPlayerView().getVisibility() == View.VISIBLE) {
+                    && host.getViewPager().getVisibility() == View.VISIBLE) {
                 openVideoFullscreen();
             }
         }

@@ -11,11 +11,15 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radioin102.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.MainScreenHost;
@@ -48,14 +52,14 @@ public class PodcastCategoryFragment extends Fragment {
     private static Long lastFetchTime;
     private MainScreenHost listener;
     private View rootView;
-    private RecyclerView.f_2 adapter;
+    private RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
     private int spanCount = 1;
 
-    private c.a.b.p.b_2<JSONObject> categoryListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> categoryListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // The cache is cleared first. If parsing throws, putAll never runs and the cache
                 // stays empty.
@@ -70,7 +74,7 @@ public class PodcastCategoryFragment extends Fragment {
             // 0.
             if(categoryCache.size() == 1){
                 if(listener.getSelectedTab() == MainActivity.chartTabIndex) {
-                    AppCompatTextView mMenuTitle = (AppCompatTextView) j().findViewById(R.id.main_textview_title);
+                    AppCompatTextView mMenuTitle = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
                     mMenuTitle.setText(R.string.tab_chart_name_1);
                 }
                 showChartFragment();
@@ -84,13 +88,13 @@ public class PodcastCategoryFragment extends Fragment {
             }
         }
     };
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u e) {
+        public void onErrorResponse(VolleyError e) {
             try {
-                // S can throw once the fragment is detached. The spinner is still hidden in
+                // getString can throw once the fragment is detached. The spinner is still hidden in
                 // finally.
-                Log.d(logTag, S(R.string.connection_error_msg) + e.toString());
+                Log.d(logTag, getString(R.string.connection_error_msg) + e.toString());
             } catch (NullPointerException | IllegalStateException e1) {
                 Log.e(logTag, e1.toString());
             } finally {
@@ -100,21 +104,21 @@ public class PodcastCategoryFragment extends Fragment {
     };
     private void showChartFragment(){
         try {
-            androidx.fragment.app.n categoryFragmentManager =
-                    ((ChartWrapperFragment) listener.getFragment(MainActivity.chartTabIndex)).p();
+            FragmentManager categoryFragmentManager =
+                    ((ChartWrapperFragment) listener.getFragment(MainActivity.chartTabIndex)).getChildFragmentManager();
             try {
                 // A failure here is logged, and the new list is still pushed.
-                categoryFragmentManager.U0();
+                categoryFragmentManager.popBackStack();
             } catch (IllegalStateException e) {
                 Log.e(logTag, e.toString());
             }
-            androidx.fragment.app.x categoryTransaction = categoryFragmentManager.m();
+            FragmentTransaction categoryTransaction = categoryFragmentManager.beginTransaction();
             PodcastListFragment chartFragment =
                     PodcastListFragment.newInstance(categoryCache, 0);
-            categoryTransaction.o(R.id.chart_wrapper_anchor, chartFragment, PodcastListFragment.logTag);
+            categoryTransaction.replace(R.id.chart_wrapper_anchor, chartFragment, PodcastListFragment.logTag);
             // Adding to the back stack lets back return to the category screen.
-            categoryTransaction.f(PodcastListFragment.logTag);
-            categoryTransaction.i();
+            categoryTransaction.addToBackStack(PodcastListFragment.logTag);
+            categoryTransaction.commitAllowingStateLoss();
         }
         catch (NullPointerException e){
             Log.e(logTag, e.toString());
@@ -147,7 +151,7 @@ public class PodcastCategoryFragment extends Fragment {
                 lastFetchTime != null && newTime <= lastFetchTime + 300000L) {
             if(categoryCache.size() == 1){
                 if(listener.getSelectedTab() == MainActivity.chartTabIndex) {
-                    AppCompatTextView mMenuTitle = (AppCompatTextView) j().findViewById(R.id.main_textview_title);
+                    AppCompatTextView mMenuTitle = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
                     mMenuTitle.setText(R.string.tab_chart_name_1);
                 }
                 showChartFragment();
@@ -174,14 +178,14 @@ public class PodcastCategoryFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // After this, response callbacks that reach listener would throw.
         listener = null;
     }
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof MainScreenHost) {
             listener = (MainScreenHost) context;
         }
@@ -191,15 +195,15 @@ public class PodcastCategoryFragment extends Fragment {
         }
     }
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        if (o() != null) {
-            o().getString("param1");
-            o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(
@@ -217,15 +221,15 @@ public class PodcastCategoryFragment extends Fragment {
 
         recyclerView = rootView.findViewById(R.id.podcast_category_list_recycler_view);
         refreshLayout = rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchCategories(true);
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.G2(RecyclerView.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // attach the adapter shortly after the view is created
         Handler handler = new Handler();
@@ -236,7 +240,7 @@ public class PodcastCategoryFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 50);
-        recyclerView.i(new ItemSpacingDecoration());
+        recyclerView.addItemDecoration(new ItemSpacingDecoration());
         // This runs after refreshLayout is assigned, because fetching may call setRefreshing on
         // it.
         loadCategories();

@@ -36,7 +36,7 @@ public class PodcastListFragment extends Fragment {
     private MainScreenHost listener;
     private View rootView;
     private AppCompatTextView titleView;
-    private RecyclerView.f_2 adapter;
+    private RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
     private ArrayList<ChartItem> items = new ArrayList<>();
     private SwipeRefreshLayout refreshLayout;
@@ -54,7 +54,7 @@ public class PodcastListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("param1", categories);
         args.putInt("param2", index);
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     private void hideRefreshing(){
@@ -90,33 +90,33 @@ public class PodcastListFragment extends Fragment {
         hideRefreshing();
     }
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
     @Override
-    public void I0() {
-        super.I0();
-        AppCompatImageButton backBtn = (AppCompatImageButton) j().findViewById(
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backBtn = (AppCompatImageButton) getActivity().findViewById(
                 R.id.back_imagebutton);
         backBtn.setVisibility(View.GONE);
     }
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("CHARTS_display");
         // The back button is shown only when there are several categories to return to. A null
         // categories map throws here.
         if(categories.size() > 1) {
-            AppCompatImageButton backBtn = (AppCompatImageButton) j().findViewById(
+            AppCompatImageButton backBtn = (AppCompatImageButton) getActivity().findViewById(
                     R.id.back_imagebutton);
             backBtn.setVisibility(View.VISIBLE);
 
         }
     }
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof MainScreenHost) {
             listener = (MainScreenHost) context;
         }
@@ -126,22 +126,22 @@ public class PodcastListFragment extends Fragment {
         }
     }
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        if (o() != null) {
-            categories = (LinkedHashMap<String, ArrayList<ChartItem>>) o().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            categories = (LinkedHashMap<String, ArrayList<ChartItem>>) getArguments().getSerializable("param1");
             // getInt returns 0 for a missing key, so selectedIndex is never null once arguments
             // exist.
-            selectedIndex = o().getInt("param2");
+            selectedIndex = getArguments().getInt("param2");
             // newInstance never sets "param3", so items keeps its own list unless a caller
             // supplies one.
-            if (o().getSerializable("param3") != null) {
-                items = (ArrayList<ChartItem>) o().getSerializable("param3");
+            if (getArguments().getSerializable("param3") != null) {
+                items = (ArrayList<ChartItem>) getArguments().getSerializable("param3");
             }
         }
     }
     @Override
-    public View w0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_podcast_list, container, false);
         titleView = (AppCompatTextView)
@@ -160,15 +160,15 @@ public class PodcastListFragment extends Fragment {
         adapter = new PodcastAdapter(items, listener);
         recyclerView = rootView.findViewById(R.id.podcast_list_recycler_view);
         refreshLayout = rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshList();
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.G2(RecyclerView.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // attach the adapter shortly after the view is created
         Handler handler = new Handler();
@@ -178,7 +178,7 @@ public class PodcastListFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 50);
-        recyclerView.i(new ItemSpacingDecoration());
+        recyclerView.addItemDecoration(new ItemSpacingDecoration());
 
         return rootView;
     }

@@ -42,7 +42,7 @@ public class WebViewFragment extends Fragment {
         WebViewFragment fragment = new WebViewFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -51,7 +51,7 @@ public class WebViewFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     private void loadPage(String url) {
@@ -59,31 +59,31 @@ public class WebViewFragment extends Fragment {
         webView.requestFocus();
     }
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
     }
     @Override
-    public void I0() {
-        super.I0();
-        AppCompatImageButton backBtn = (AppCompatImageButton) j().findViewById(R.id.back_imagebutton);
-        // Hides the shared back button; N0 makes it visible again.
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backBtn = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        // Hides the shared back button; onResume makes it visible again.
         backBtn.setVisibility(View.GONE);
     }
     @Override
-    public void N0() {
-        super.N0();
-        AppCompatImageButton backBtn = (AppCompatImageButton) j().findViewById(R.id.back_imagebutton);
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton backBtn = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backBtn.setVisibility(View.VISIBLE);
         Log.d(logTag, "onResume mMenuTitle " + title);
         // A null title leaves the previous header text in place.
         if (title != null) {
-            AppCompatTextView mMenuTitle = (AppCompatTextView) j().findViewById(R.id.main_textview_title);
+            AppCompatTextView mMenuTitle = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
             mMenuTitle.setText(title);
         }
     }
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement MainScreenHost; anything else fails at once.
         if (context instanceof MainScreenHost) {
@@ -95,16 +95,16 @@ public class WebViewFragment extends Fragment {
         }
     }
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        if (o() != null) {
-            url = o().getString(ARG_PARAM1);
-            title = o().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            url = getArguments().getString(ARG_PARAM1);
+            title = getArguments().getString(ARG_PARAM2);
         }
     }
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                          Bundle savedInstanceState){
 
         rootView = inflater.inflate(R.layout.fragment_web, container, false);
@@ -123,7 +123,7 @@ public class WebViewFragment extends Fragment {
             }
         });
 
-        // url was read from the arguments in s0 and stays null when none were given.
+        // url was read from the arguments in onCreate and stays null when none were given.
         loadPage(url);
 
         return rootView;

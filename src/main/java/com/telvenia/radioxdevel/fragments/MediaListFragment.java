@@ -1,0 +1,37 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.telvenia.radioin102.R;
+
+/**
+ * The media-tab page. Its anchor first holds the media channel list; screens opened from there
+ * replace it on this fragment's child back stack.
+ */
+public class MediaListFragment extends Fragment {
+
+    public static MediaListFragment newInstance() {
+        return new MediaListFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_media_list, container, false);
+        // Only the first time: a page rebuilt by the pager keeps its child stack.
+        if (getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) == null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.media_wrapper_anchor,
+                    MediaFragment.newInstance(), MediaFragment.TAG);
+            // As in ChartWrapperFragment, the root is the first back-stack entry.
+            transaction.addToBackStack(MediaFragment.TAG);
+            transaction.commit();
+        }
+        return rootView;
+    }
+}
