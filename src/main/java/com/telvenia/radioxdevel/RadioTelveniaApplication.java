@@ -197,6 +197,10 @@ public class RadioTelveniaApplication extends Application {
         return radioResult;
     }
 
+    public static Context getAppContext() {
+        return appContext;
+    }
+
     public static int getScreenHeightDp() {
         return appContext.getResources().getConfiguration().screenHeightDp;
     }

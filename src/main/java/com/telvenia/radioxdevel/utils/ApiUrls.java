@@ -1,14 +1,11 @@
 package com.telvenia.radioxdevel.utils;
 
-import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
 import com.telvenia.radioin102.R;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.model.Channel;
-
-import java.lang.reflect.Field;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,22 +19,8 @@ public class ApiUrls {
 
     private ApiUrls() {}
 
-    /**
-     * The application context RadioTelveniaApplication keeps in its static appContext field, which
-     * it sets in onCreate and has no getter for.
-     */
-    static Context appContext() {
-        try {
-            Field field = RadioTelveniaApplication.class.getDeclaredField("appContext");
-            field.setAccessible(true);
-            return (Context) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static String baseUrl() {
-        String base = appContext().getString(R.string.api_base_url);
+        String base = RadioTelveniaApplication.getAppContext().getString(R.string.api_base_url);
         return base.endsWith("/") ? base : base + "/";
     }
 

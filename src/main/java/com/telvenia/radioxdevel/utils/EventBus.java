@@ -3,6 +3,8 @@ package com.telvenia.radioxdevel.utils;
 import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +37,7 @@ public class EventBus {
         }
         if (orientationListener == null) {
             lastDegrees = -1;
-            orientationListener = new OrientationEventListener(ApiUrls.appContext(),
+            orientationListener = new OrientationEventListener(RadioTelveniaApplication.getAppContext(),
                     SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
                 public void onOrientationChanged(int orientation) {
