@@ -26,9 +26,11 @@ public final class AppTestSupport {
 
     /** The stand-in server, started once per JVM on the port the app's setting names. */
     public static void startServer() {
-        if (server == null) {
+        // Robolectric loads this class once per sandbox (e.g. per graphics mode); a JVM-wide mark.
+        if (server == null && System.getProperty("radio.test.server") == null) {
             String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
             server = RadioServer.start(Uri.parse(base).getPort());
+            System.setProperty("radio.test.server", base);
         }
     }
 
@@ -51,6 +53,8 @@ public final class AppTestSupport {
     public static MainActivity launch() {
         startServer();
         RadioTelveniaApplication.initStatus = RadioTelveniaApplication.InitStatus.PROGRESS;
+        // Robolectric ends each test with onTerminate, which stops the static Volley queue.
+        RadioTelveniaApplication.getRequestQueue().start();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertTrue("splash opens the main screen",
                 idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 20000));

@@ -811,7 +811,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                         Log.d(TAG, "dometa 5");
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                if (currentSong != null) {
+                                if (currentSong != null && currentStation != null) {
                                     Log.d(TAG, "dometa 6");
                                     fetchSongInfoWith(currentSong.artist, currentSong.title, true);
                                     scheduleUiRefresh();
