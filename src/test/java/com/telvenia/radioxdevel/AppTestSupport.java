@@ -3,18 +3,34 @@ package com.telvenia.radioxdevel;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.telvenia.radioin102.R;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.telvenia.radioxdevel.model.AppConfig;
+import com.telvenia.radioxdevel.utils.ApiUrls;
+import com.un4seen.bass.BASS;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.RadioServer;
 
@@ -49,9 +65,10 @@ public final class AppTestSupport {
         return cond.getAsBoolean();
     }
 
-    /** Launches SplashActivity as the launcher does and returns the MainActivity it opens. */
+    /** Launches SplashActivity as the launcher does (in a fresh player) and returns the MainActivity it opens. */
     public static MainActivity launch() {
         startServer();
+        resetPlayer();
         RadioTelveniaApplication.initStatus = RadioTelveniaApplication.InitStatus.PROGRESS;
         // Robolectric ends each test with onTerminate, which stops the static Volley queue.
         RadioTelveniaApplication.getRequestQueue().start();
@@ -62,5 +79,72 @@ public final class AppTestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idleUntil(() -> false, 1000);
         return main;
+    }
+
+    /**
+     * The player as a fresh process has it: BASS freed (PlayFragment.onDestroy frees it, and no
+     * test destroys MainActivity) and the player statics at their start values.
+     */
+    public static void resetPlayer() {
+        BASS.BASS_Free();
+        PlayFragment.serviceRunning = false;
+        PlayFragment.serviceForeground = false;
+        PlayFragment.isPlaying = false;
+        PlayFragment.currentSong = null;
+        PlayFragment.coverBitmap = null;
+        PlayFragment.videoMode = false;
+        PlayFragment.videoPlaying = false;
+        RadioTelveniaApplication.appModel = null;
+    }
+
+    /**
+     * Lets the next launch start as a second app start does, from the config the last test left
+     * cached. Earlier tests' player threads still post to their old screens, which need a config;
+     * without a cache the app holds none between reading the cache and the server's answer.
+     */
+    public static void cacheLastConfig() {
+        AppConfig last = RadioTelveniaApplication.getRadioResult();
+        if (last != null)
+            RadioTelveniaApplication.setRadioResult(last, RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the services the app asked to start, as the system would; Robolectric only records them. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> type =
+                        (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Whether the player's stream plays (after starting the services the app asked for). */
+    public static boolean playing() {
+        runStartedServices();
+        return BASS.BASS_ChannelIsActive(PlayFragment.getChannel()) == BASS.BASS_ACTIVE_PLAYING;
+    }
+
+    /** Opens the player's station list and taps the station with this name. */
+    public static void pickStation(MainActivity main, String name) {
+        main.findViewById(R.id.play_channels_cardview).performClick();
+        idleUntil(() -> false, 300);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, i);
+        }
+        idleUntil(() -> false, 500);
+    }
+
+    /** The config the stand-in server answers for the app's id, as the app requests it. */
+    public static JSONObject serverConfig() throws IOException, JSONException {
+        startServer();
+        try (InputStream in = new URL(ApiUrls.getRadioResultUrl("434")).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

@@ -139,6 +139,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     private Boolean metaBusy = false;
     private Boolean creatingView = true;
     private Boolean titleRefreshPending = false;
+    private Boolean songRecheckPending = false;
     private Boolean videoRetryPending = false;
     private Boolean stopRequested = false;
     private Boolean seeking = false;
@@ -803,14 +804,19 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             ChartItem song = ChartItem.fromJson(response, !currentStation.metadataUrl.equals(""));
             if (!currentStation.stationId.equals("")) {
                 Log.d(TAG, "dometa 4 inondaStationId " + currentStation.stationId);
-                // When the service returns the same song again, a forced lookup is scheduled 5 s
-                // later and the cover is left as is.
+                // When the service returns the same song again, the titles are redrawn, a forced
+                // lookup is scheduled 5 s later (one at a time) and the cover is left as is.
                 if (currentSong != null && song != null) {
                     if (song.artist.equals(currentSong.artist)
                             && song.title.equals(currentSong.title)) {
                         Log.d(TAG, "dometa 5");
+                        refreshTitles();
+                        if (songRecheckPending)
+                            return;
+                        songRecheckPending = true;
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                songRecheckPending = false;
                                 if (currentSong != null && currentStation != null) {
                                     Log.d(TAG, "dometa 6");
                                     fetchSongInfoWith(currentSong.artist, currentSong.title, true);
@@ -1919,6 +1925,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     public void startPlayback() {
+        // A station that needs the was-key plays with the current one, which the refresh loop renews.
+        if (!isPodcast() && currentStation != null) streamUrl = ApiUrls.getStreamUrl(currentStation);
         // String.valueOf turns a null streamUrl into the text "null", so the null check below
         // never fails.
         final String url = String.valueOf(streamUrl);
