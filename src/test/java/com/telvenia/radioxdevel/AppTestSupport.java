@@ -78,6 +78,9 @@ public final class AppTestSupport {
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idleUntil(() -> false, 1000);
+        // With a MainActivity left by an earlier test the splash polls twice and starts it again.
+        while (shadowOf(splash.get()).getNextStartedActivity() != null) {
+        }
         return main;
     }
 

@@ -57,12 +57,13 @@ public class UserFragment extends Fragment {
                     .commit();
         }
         // Committed, not run now: the favourites anchor must first be in the activity's views.
-        // Replacing also drops a copy that the activity restored without its anchor.
+        // Replacing also drops a copy that the activity restored without its anchor. State loss
+        // is allowed: the pages are rebuilt also while the activity is stopped (next episode).
         FragmentManager activityManager = requireActivity().getSupportFragmentManager();
         activityManager.beginTransaction()
                 .replace(R.id.user_favorite_anchor, FavoriteFragment.newInstance(),
                         FavoriteFragment.TAG)
-                .commit();
+                .commitAllowingStateLoss();
         selectPage(page);
         return rootView;
     }
