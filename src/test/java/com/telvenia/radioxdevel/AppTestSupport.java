@@ -3,11 +3,13 @@ package com.telvenia.radioxdevel;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,9 +21,11 @@ import com.un4seen.bass.BASS;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -67,6 +71,11 @@ public final class AppTestSupport {
 
     /** Launches SplashActivity as the launcher does (in a fresh player) and returns the MainActivity it opens. */
     public static MainActivity launch() {
+        return launch(() -> { });
+    }
+
+    /** As launch(), running beforeMain once the splash has the config and before MainActivity is built. */
+    public static MainActivity launch(Runnable beforeMain) {
         startServer();
         resetPlayer();
         RadioTelveniaApplication.initStatus = RadioTelveniaApplication.InitStatus.PROGRESS;
@@ -76,6 +85,7 @@ public final class AppTestSupport {
         assertTrue("splash opens the main screen",
                 idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 20000));
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        beforeMain.run();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idleUntil(() -> false, 1000);
         // With a MainActivity left by an earlier test the splash polls twice and starts it again.
@@ -149,5 +159,37 @@ public final class AppTestSupport {
         try (InputStream in = new URL(ApiUrls.getRadioResultUrl("434")).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * As launch(), with no favourites and no snackbar left from an earlier test; the play service
+     * the autoplay asks for is run and the live song awaited.
+     */
+    public static MainActivity launchPlaying() {
+        Application app = RuntimeEnvironment.getApplication();
+        RadioTelveniaApplication.setFavoriteSongs(new ArrayList<>(), app);
+        try {
+            // Material's snackbar queue is a static too; one left over from an earlier test blocks it.
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        MainActivity main = launch();
+        assertTrue("autoplay starts the play service",
+                idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 5000));
+        runStartedServices();
+        assertTrue("the live song is shown", idleUntil(() -> PlayFragment.currentSong != null, 20000));
+        return main;
+    }
+
+    /** Asserts that the station comes to the title and its stream plays, ready for the next switch. */
+    public static void assertPlaying(MainActivity main, String station) {
+        TextView title = main.findViewById(R.id.main_textview_title);
+        assertTrue(station + " plays", idleUntil(() -> title.getText().toString().equals(station)
+                && !((PlayFragment) main.getFragment(MainActivity.playTabIndex)).channelSwitching
+                && playing(), 15000));
     }
 }
