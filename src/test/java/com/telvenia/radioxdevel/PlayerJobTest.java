@@ -64,6 +64,15 @@ public class PlayerJobTest {
                 }, 15000));
         assertEquals(R.drawable.ic_ms_pause, icon(play));
 
+        logo.performClick();
+        assertTrue("a tap on the cover opens the song's detail", AppTestSupport.idleUntil(() -> {
+            TextView detailTitle = main.findViewById(R.id.detail_title);
+            return detailTitle != null && detailTitle.isShown()
+                    && detailTitle.getText().toString().equals(PlayFragment.currentSong.title);
+        }, 5000));
+        main.findViewById(R.id.back_imagebutton).performClick();
+        AppTestSupport.idleUntil(() -> false, 500);
+
         ProgressBar meter = main.findViewById(R.id.db_level_progress_bar_left);
         Set<Integer> levels = new HashSet<>();
         AppTestSupport.idleUntil(() -> {
