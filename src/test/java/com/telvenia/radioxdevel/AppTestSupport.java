@@ -98,7 +98,7 @@ public final class AppTestSupport {
      * The player as a fresh process has it: BASS freed (PlayFragment.onDestroy frees it, and no
      * test destroys MainActivity) and the player statics at their start values.
      */
-    public static void resetPlayer() {
+    private static void resetPlayer() {
         BASS.BASS_Free();
         PlayFragment.serviceRunning = false;
         PlayFragment.serviceForeground = false;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import com.telvenia.radioin102.R;
 import com.telvenia.radioxdevel.fragments.*;
 import com.telvenia.radioxdevel.model.Channel;
 import com.telvenia.radioxdevel.model.ProgramSlot;
-import com.un4seen.bass.BASS;
 
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -32,9 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 9: the dashboard's on-air header and every configured button, each opening its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,20 +59,17 @@ public class DashboardJobTest {
 
     @Test
     public void headerAndEveryButtonOpenTheirScreens() {
-        // As in a fresh process: no stream, playing flag or video mode left by an earlier test class.
-        BASS.BASS_Free();
-        PlayFragment.isPlaying = false;
-        PlayFragment.videoMode = false;
+        // As in a fresh process: no video view or schedule left by an earlier test class.
         PlayVideoActivity.videoView = null;
         ScheduleFragment.schedule.clear();
         main = AppTestSupport.launch();
         ViewPager pager = main.findViewById(R.id.pager);
         TextView title = main.findViewById(R.id.main_textview_title);
         // Another station plays first, so the dashboard's live button has something to switch.
-        await("autoplay", DashboardJobTest::playing);
+        await("autoplay", AppTestSupport::playing);
         main.findViewById(R.id.play_next_button).performClick();
         await("next station plays", () -> !title.getText().toString().equals(
-                RadioTelveniaApplication.getRadioResult().getDefaultChannel().name) && playing());
+                RadioTelveniaApplication.getRadioResult().getDefaultChannel().name) && AppTestSupport.playing());
         openTab(MainActivity.menuTabIndex);
 
         // The header names the slot on air now (Rome time) and a tap opens its detail.
@@ -122,7 +115,7 @@ public class DashboardJobTest {
                     break;
                 case "AudioLive":
                     await(what + " plays " + channel.name, () -> pager.getCurrentItem() == MainActivity.playTabIndex
-                            && !PlayFragment.isVideoMode() && playing()
+                            && !PlayFragment.isVideoMode() && AppTestSupport.playing()
                             && channel.name.equals(title.getText().toString()));
                     break;
                 default:
@@ -159,15 +152,6 @@ public class DashboardJobTest {
             }
         }
         return false;
-    }
-
-    /** Starts the play service when the app asks for it, as the system does, and reads BASS. */
-    private static boolean playing() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (intent != null && intent.getComponent().getClassName().equals(PlayFragment.PlayService.class.getName())) {
-            Robolectric.buildService(PlayFragment.PlayService.class, intent).create().startCommand(0, 1);
-        }
-        return BASS.BASS_ChannelIsActive(PlayFragment.getChannel()) == BASS.BASS_ACTIVE_PLAYING;
     }
 
     private void openTab(int index) {
