@@ -53,8 +53,6 @@ public class BASS {
     private static final int ERROR_FILEFORM = 10;
     private static final int ERROR_NOTPLAYING = 11;
 
-    /** ctype reported by BASS_ChannelGetInfo for the only format this stand-in reads. */
-    private static final int CTYPE_WAV_PCM = 1;
     private static final int TIMEOUT_MS = 10000;
     /** Seconds of audio buffered before play starts or resumes after a stall. */
     private static final double PREBUFFER_SECONDS = 0.5;
@@ -70,14 +68,6 @@ public class BASS {
     }
 
     public static class BASS_CHANNELINFO {
-        public int freq;
-        public int chans;
-        public int flags;
-        public int ctype;
-        public int origres;
-        public int plugin;
-        public int sample;
-        public String filename;
     }
 
     private static final ThreadLocal<Integer> lastError = new ThreadLocal<>();
@@ -176,7 +166,7 @@ public class BASS {
             fail(ERROR_FILEOPEN);
             return 0;
         }
-        Stream s = new Stream(nextHandle.getAndIncrement(), lines[0], flags, proc, user, conn);
+        Stream s = new Stream(nextHandle.getAndIncrement(), proc, user, conn);
         s.in = new IcyInputStream(in, metaint, s);
         try {
             if (!s.readHeader()) {
@@ -264,18 +254,7 @@ public class BASS {
     }
 
     public static boolean BASS_ChannelGetInfo(int handle, BASS_CHANNELINFO info) {
-        Stream s = stream(handle);
-        if (s == null)
-            return false;
-        info.freq = s.rate;
-        info.chans = s.chans;
-        info.flags = s.flags;
-        info.ctype = CTYPE_WAV_PCM;
-        info.origres = s.bits;
-        info.plugin = 0;
-        info.sample = 0;
-        info.filename = s.url;
-        return ok();
+        return stream(handle) != null && ok();
     }
 
     public static long BASS_ChannelGetLength(int handle, int mode) {
@@ -418,8 +397,6 @@ public class BASS {
     /** One URL stream: its connection, downloaded PCM, playback position and state. */
     private static final class Stream {
         final int handle;
-        final String url;
-        final int flags;
         final DOWNLOADPROC proc;
         final Object user;
         final HttpURLConnection conn;
@@ -440,10 +417,8 @@ public class BASS {
         boolean downloadDone, closed, freed;
         String meta;
 
-        Stream(int handle, String url, int flags, DOWNLOADPROC proc, Object user, HttpURLConnection conn) {
+        Stream(int handle, DOWNLOADPROC proc, Object user, HttpURLConnection conn) {
             this.handle = handle;
-            this.url = url;
-            this.flags = flags;
             this.proc = proc;
             this.user = user;
             this.conn = conn;

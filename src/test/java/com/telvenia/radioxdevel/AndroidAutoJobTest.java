@@ -66,7 +66,7 @@ public class AndroidAutoJobTest {
         MediaSessionCompat.Callback phone = (MediaSessionCompat.Callback)
                 get(get(field(MainActivity.class, "mediaSession").get(null), "mImpl"), "mCallback");
         phone.onPause();
-        assertTrue("paused", AppTestSupport.idleUntil(() -> !PlayFragment.isPlaying, 5000));
+        assertTrue("stopped", AppTestSupport.idleUntil(() -> !AppTestSupport.playing(), 5000));
         assertTrue("the car shows it", AppTestSupport.idleUntil(() -> PlaybackStateCompat.STATE_PAUSED
                 == ((PlaybackStateCompat) get(car, "mPlaybackState")).getState(), 5000));
         phone.onPlay();

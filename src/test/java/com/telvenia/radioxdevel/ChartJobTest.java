@@ -1,6 +1,7 @@
 package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the chart tab's categories from the charts URL, a category's items, an item's detail. */
+/**
+ * Job 7: the chart tab's categories from the charts URL, a category's items, an item's detail, and
+ * a track with audio played from it as a podcast.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChartJobTest {
     /** The list with this id once it is shown and holds count rows (the first ones laid out). */
@@ -33,7 +37,7 @@ public class ChartJobTest {
     }
 
     @Test
-    public void categoryItemOpensItsDetailWithPlay() {
+    public void categoryItemOpensItsDetailAndPlays() {
         AppTestSupport.cacheLastConfig();
         MainActivity main = AppTestSupport.launch();
         ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.chartTabIndex).view.performClick();
@@ -41,6 +45,15 @@ public class ChartJobTest {
         assertEquals("Top 5", text(categories.getChildAt(0), R.id.item_category_title));
         assertEquals("Podcast picks", text(categories.getChildAt(1), R.id.item_category_title));
 
+        categories.getChildAt(0).performClick();
+        rows(main, R.id.podcast_list_recycler_view, 5).getChildAt(0).performClick();
+        AppTestSupport.idleUntil(() -> main.findViewById(R.id.detail_play_button) != null, 3000);
+        assertEquals("a track without audio opens without play", View.GONE,
+                main.findViewById(R.id.detail_play_button).getVisibility());
+        main.findViewById(R.id.back_imagebutton).performClick();
+        main.findViewById(R.id.back_imagebutton).performClick();
+
+        categories = rows(main, R.id.podcast_category_list_recycler_view, 2);
         categories.getChildAt(1).performClick();
         RecyclerView items = rows(main, R.id.podcast_list_recycler_view, 3);
         assertEquals("Podcast picks", text(main.getWindow().getDecorView(), R.id.podcast_list_category_title_textview));
@@ -52,5 +65,17 @@ public class ChartJobTest {
         assertEquals("Episode 2", text(root, R.id.detail_title));
         assertEquals("Radio 102 Podcast", text(root, R.id.detail_artist));
         assertEquals(View.VISIBLE, main.findViewById(R.id.detail_play_button).getVisibility());
+
+        main.findViewById(R.id.detail_play_button).performClick();
+        assertTrue("the track plays as a podcast", AppTestSupport.idleUntil(() -> PodcastJobTest.playing(2), 30000));
+        assertEquals(MainActivity.playTabIndex, main.getSelectedTab());
+        assertNotNull(RadioTelveniaApplication.appModel.song);
+        assertEquals("one track: no prev or next", View.GONE,
+                main.findViewById(R.id.play_podcast_next_button).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.play_podcast_prev_button).getVisibility());
+
+        main.findViewById(R.id.play_podcast_list_button).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertEquals("its list button goes back to the chart", MainActivity.chartTabIndex, main.getSelectedTab());
     }
 }

@@ -38,16 +38,20 @@ public class FavoritesJobTest {
         MainActivity main = AppTestSupport.launchPlaying();
         ChartItem other = new ChartItem("Other song", "Other artist");
         assertTrue(other.addToFavorites(main));
-        // The taps run without idling, so the live song cannot change in between.
+        // Stopped, the live song cannot change between the taps.
+        main.findViewById(R.id.play_play_pause_button).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> !AppTestSupport.playing(), 5000));
         ChartItem song = PlayFragment.currentSong;
         ImageView heart = main.findViewById(R.id.play_heart_button);
         heart.performClick();
         assertEquals("newest first", Arrays.asList(song, other), RadioTelveniaApplication.getFavoriteSongs());
         assertEquals(R.drawable.ic_ms_heart_filled, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        assertSnackbarText(main, R.string.added_favorites_snack_msg);
         assertFalse("no duplicates", new ChartItem(song.title, song.artist).addToFavorites(main));
         heart.performClick();
         assertEquals(Arrays.asList(other), RadioTelveniaApplication.getFavoriteSongs());
         assertEquals(R.drawable.ic_ms_heart, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        assertSnackbarText(main, R.string.removed_favorites_snack_msg);
         heart.performClick();
 
         clickSnackbarAction(main, R.string.goto_favorites_snack_msg);
@@ -87,6 +91,13 @@ public class FavoritesJobTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP,
                 x - item.getWidth(), y, 0));
         assertTrue("swiped away", AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() < count, 3000));
+    }
+
+    private static void assertSnackbarText(Activity activity, int textRes) {
+        assertTrue("snackbar " + activity.getString(textRes), AppTestSupport.idleUntil(() -> {
+            TextView view = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+            return view != null && view.getText().toString().equals(activity.getString(textRes));
+        }, 3000));
     }
 
     /** Taps the action of the snackbar on screen that reads the given text, once it shows. */

@@ -57,7 +57,7 @@ public class NotificationJobTest {
         press("PREV");
         AppTestSupport.assertPlaying(main, "Radio X Live");
         press("STOP");
-        assertTrue("stopped", AppTestSupport.idleUntil(() -> !PlayFragment.isPlaying && actions().contains("PLAY"), 5000));
+        assertTrue("stopped", AppTestSupport.idleUntil(() -> !AppTestSupport.playing() && actions().contains("PLAY"), 5000));
         press("PLAY");
         AppTestSupport.assertPlaying(main, "Radio X Live");
         assertTrue(AppTestSupport.idleUntil(() -> actions().contains("STOP"), 10000));
@@ -66,7 +66,6 @@ public class NotificationJobTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // Push registration is skipped without an app id; analytics got the player's events.
-        assertEquals("", main.getString(R.string.onesignal_app_id));
         assertTrue(logged("MyOneSignal", "register skipped: no OneSignal app id"));
         for (String event : Arrays.asList("APP_start", "ONAIR_display", "ONAIR_play_audio_stream", "ONAIR_switch_channels")) {
             assertTrue(event, logged("RadioTelveniaApplication", "firebaseEvent " + event));

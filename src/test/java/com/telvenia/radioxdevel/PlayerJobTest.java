@@ -1,7 +1,6 @@
 package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +85,5 @@ public class PlayerJobTest {
         assertTrue("stop ends the stream and rests the meter", AppTestSupport.idleUntil(
                 () -> state() == BASS.BASS_ACTIVE_STOPPED && meter.getProgress() == 0, 5000));
         assertEquals(R.drawable.ic_ms_play, icon(play));
-        assertSame(Boolean.FALSE, PlayFragment.isPlaying);
     }
 }

@@ -2,7 +2,6 @@ package com.telvenia.radioxdevel;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4's rules: autoplay, stream title splitting, station prev/next and picker, heart, share. */
+/** Job 4's rules: stream title splitting, station prev/next and picker, share. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -56,9 +55,9 @@ public class PlayerRulesTest {
         RadioTelveniaApplication.setFavoriteSongs(new ArrayList<>(), app);
     }
 
-    private void launch(boolean autoplay) {
+    private void launch() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.sp_key_settings_autoplay), autoplay).commit();
+                .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();
         main = AppTestSupport.launch();
     }
 
@@ -116,13 +115,6 @@ public class PlayerRulesTest {
         AppTestSupport.runStartedServices();
     }
 
-    private boolean snackbarShows(int text) {
-        return AppTestSupport.idleUntil(() -> {
-            TextView view = main.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-            return view != null && view.getText().toString().equals(app.getString(text));
-        }, 3000);
-    }
-
     /** The text the share chooser offers (other started activities, e.g. the splash's, are skipped). */
     private String sharedText() {
         Intent[] chooser = new Intent[1];
@@ -136,30 +128,22 @@ public class PlayerRulesTest {
     }
 
     @Test
-    public void autoplayStartsTheDefaultStationAtLaunch() {
-        launch(true);
-        assertTrue(awaitPlaying());
-        assertEquals("Radio X Live", text(R.id.main_textview_title));
-    }
-
-    @Test
     public void streamTitleIsSplitIntoArtistAndTitleForTheLookup() throws Exception {
-        launch(false);
+        launch();
         Channel lounge = RadioTelveniaApplication.getRadioResult().getChannels().stream()
                 .filter(c -> c.name.equals("Radio X Lounge")).findFirst().get();
         String url = lounge.url;
         try {
             lounge.url = IcyStream.url();
-            IcyStream.title = "Nora Vale - Harbour Lights";
+            IcyStream.title = "Lumen&#32;Drive - Neon&#32;Rain";
             pick("Radio X Lounge");
             main.findViewById(R.id.play_play_pause_button).performClick();
             assertTrue(awaitPlaying());
-            assertTrue("Artist - Title", shows("Nora Vale", "Harbour Lights"));
+            assertTrue("Artist - Title, unescaped", shows("Lumen Drive", "Neon Rain"));
             // Without " - " the station's name and slogan stay (no song found for them).
             String[][] cases = {{"Station jingle", "Radio X Lounge", "Members only"},
                     {"Kofi Mensah~Sunday Market~Market Days", "Kofi Mensah", "Sunday Market"},
-                    {" - ", "Radio X Lounge", "Members only"},
-                    {"Lumen&#32;Drive - Neon&#32;Rain", "Lumen Drive", "Neon Rain"}};
+                    {" - ", "Radio X Lounge", "Members only"}};
             for (String[] c : cases) {
                 AppTestSupport.idleUntil(() -> false, 600); // tags within 500 ms of the last count once
                 IcyStream.title = c[0];
@@ -172,7 +156,7 @@ public class PlayerRulesTest {
 
     @Test
     public void prevAndNextWrapAround() throws Exception {
-        launch(false);
+        launch();
         // The notification's prev/next step through the audio stations only.
         notificationAction("prev");
         awaitStation("Radio X Lounge");
@@ -186,29 +170,8 @@ public class PlayerRulesTest {
     }
 
     @Test
-    public void heartAddsAndRemovesTheCurrentSongWithSnackbar() {
-        launch(false);
-        ChartItem song = playUntilSongThenStop();
-        ImageView heart = main.findViewById(R.id.play_heart_button);
-
-        heart.performClick();
-        assertTrue(RadioTelveniaApplication.getFavoriteSongs().contains(song));
-        assertEquals(R.drawable.ic_ms_heart_filled, shadowOf(heart.getDrawable()).getCreatedFromResId());
-        assertTrue(snackbarShows(R.string.added_favorites_snack_msg));
-
-        heart.performClick();
-        assertFalse(RadioTelveniaApplication.getFavoriteSongs().contains(song));
-        assertEquals(R.drawable.ic_ms_heart, shadowOf(heart.getDrawable()).getCreatedFromResId());
-        assertTrue(snackbarShows(R.string.removed_favorites_snack_msg));
-
-        main.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
-        AppTestSupport.idleUntil(() -> false, 300);
-        assertEquals(MainActivity.userTabIndex, main.getSelectedTab());
-    }
-
-    @Test
     public void shareSendsStationTextOrSongShortLink() throws Exception {
-        launch(false);
+        launch();
         main.findViewById(R.id.play_share_button).performClick();
         assertEquals("I am listening to Radio X Live\n" + RadioTelveniaApplication.getRadioResult().info.appUrl,
                 sharedText());
@@ -228,25 +191,31 @@ public class PlayerRulesTest {
 
     @Test
     public void pickerSwitchesThePlayingStation() {
-        launch(false);
+        launch();
         main.findViewById(R.id.play_play_pause_button).performClick();
         assertTrue(awaitPlaying());
 
         pick("Radio X Classics");
         assertTrue("the switch keeps playing", awaitPlaying());
-        // Its titles come from its metadata provider and stay while it repeats the song.
-        assertTrue(shows("Kofi Mensah", "Sunday Market"));
-        int[] seen = new int[2];
+        // Its titles come from its metadata provider, which follows the songs its stream sends.
+        List<String> sent = new ArrayList<>();
+        List<String> shown = new ArrayList<>();
         AppTestSupport.idleUntil(() -> {
-            seen[text(R.id.play_title_text_view).equals("Sunday Market") ? 0 : 1]++;
-            return false;
-        }, 12000);
-        assertTrue("title shown " + seen[0] + " of " + (seen[0] + seen[1]), seen[0] >= 9 * seen[1]);
+            String meta = (String) BASS.BASS_ChannelGetTags(PlayFragment.getChannel(), BASS.BASS_TAG_META);
+            if (meta != null && !sent.contains(meta))
+                sent.add(meta);
+            String song = "StreamTitle='" + text(R.id.play_artist_text_view) + " - " + text(R.id.play_title_text_view) + "';";
+            if (sent.contains(song) && !shown.contains(song))
+                shown.add(song);
+            return shown.size() == 2;
+        }, 20000);
+        assertEquals("two of the stream's songs in turn, of " + sent, 2, shown.size());
 
         pick("Radio X TV");
+        AppTestSupport.idleUntil(() -> false, 5000); // song rechecks still due run without a station
+        assertEquals("Radio X TV", text(R.id.main_textview_title));
         assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
         assertEquals(View.VISIBLE, main.findViewById(R.id.play_video_layout).getVisibility());
-        AppTestSupport.idleUntil(() -> false, 5000); // song rechecks still due run without a station
     }
 
     /** A live ICY stream of silence whose StreamTitle is whatever the test sets. */

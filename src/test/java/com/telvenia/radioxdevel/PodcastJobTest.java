@@ -35,6 +35,10 @@ public class PodcastJobTest {
         return !PlayFragment.isPlaying;
     }
 
+    static boolean shows(MainActivity main, String title) {
+        return title.equals(((TextView) main.findViewById(R.id.play_title_text_view)).getText().toString());
+    }
+
     @Test
     public void episodeFromTheListPlaysAndTheNextFollows() {
         AppTestSupport.cacheLastConfig();
@@ -52,8 +56,10 @@ public class PodcastJobTest {
         assertEquals(View.GONE, main.findViewById(R.id.play_audio_bottom_layout).getVisibility());
         assertTrue("its length is shown", AppTestSupport.idleUntil(() -> "00:03".equals(
                 ((TextView) main.findViewById(R.id.play_podcast_timer_length)).getText().toString()), 3000));
+        assertTrue("its title is shown", AppTestSupport.idleUntil(() -> shows(main, "Episode 1: Morning Talk"), 3000));
 
         assertTrue("at its end the next episode plays", AppTestSupport.idleUntil(() -> playing(2), 30000));
+        assertTrue("with its title", AppTestSupport.idleUntil(() -> shows(main, "Episode 2: Music Stories"), 3000));
         assertEquals(View.VISIBLE, main.findViewById(R.id.play_podcast_bottom_layout).getVisibility());
     }
 }

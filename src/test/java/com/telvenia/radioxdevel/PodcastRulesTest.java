@@ -3,7 +3,6 @@ package com.telvenia.radioxdevel;
 import static com.telvenia.radioxdevel.ChartJobTest.rows;
 import static com.telvenia.radioxdevel.PodcastJobTest.playing;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Podcast mode: prev/next wrap around the list, pause, seek, restart, share, the list button, back
- * to live, the next episode in the background, and a chart track played as a podcast.
+ * to live, and the next episode in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastRulesTest {
@@ -124,33 +123,5 @@ public class PodcastRulesTest {
         instrumentation.callActivityOnStop(main);
         instrumentation.callActivityOnSaveInstanceState(main, new Bundle());
         assertTrue("the next episode plays in the background", AppTestSupport.idleUntil(() -> playing(2), 30000));
-    }
-
-    @Test
-    public void chartTrackWithAudioPlaysAsPodcast() {
-        AppTestSupport.cacheLastConfig();
-        main = AppTestSupport.launch();
-        tab(MainActivity.chartTabIndex);
-        rows(main, R.id.podcast_category_list_recycler_view, 2).getChildAt(0).performClick();
-        rows(main, R.id.podcast_list_recycler_view, 5).getChildAt(0).performClick();
-        AppTestSupport.idleUntil(() -> main.findViewById(R.id.detail_play_button) != null, 3000);
-        assertEquals("a track without audio opens without play", View.GONE,
-                main.findViewById(R.id.detail_play_button).getVisibility());
-        tap(R.id.back_imagebutton);
-        tap(R.id.back_imagebutton);
-        rows(main, R.id.podcast_category_list_recycler_view, 2).getChildAt(1).performClick();
-        rows(main, R.id.podcast_list_recycler_view, 3).getChildAt(1).performClick();
-        AppTestSupport.idleUntil(() -> main.findViewById(R.id.detail_play_button) != null, 3000);
-        tap(R.id.detail_play_button);
-        assertTrue("the track plays as a podcast", AppTestSupport.idleUntil(() -> playing(2), 30000));
-        assertEquals(MainActivity.playTabIndex, main.getSelectedTab());
-        assertNotNull(RadioTelveniaApplication.appModel.song);
-        assertEquals("one track: no prev or next", View.GONE,
-                main.findViewById(R.id.play_podcast_next_button).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.play_podcast_prev_button).getVisibility());
-
-        tap(R.id.play_podcast_list_button);
-        AppTestSupport.idleUntil(() -> false, 300);
-        assertEquals("its list button goes back to the chart", MainActivity.chartTabIndex, main.getSelectedTab());
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads listener (com.google.android.gms.ads.AdListener); see
- * PROJECT.md D7. Only the callbacks MainActivity overrides; both do nothing by default.
+ * Stand-in for the Google Mobile Ads listener (com.google.android.gms.ads.AdListener), as there is
+ * no ad service here: only the callbacks MainActivity overrides; both do nothing by default.
  */
 package com.google.android.gms.ads;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads request (com.google.android.gms.ads.AdRequest); see
- * PROJECT.md D7. An empty request built by its Builder.
+ * Stand-in for the Google Mobile Ads request (com.google.android.gms.ads.AdRequest), as there is no
+ * ad service here: an empty request built by its Builder.
  */
 package com.google.android.gms.ads;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads entry point (com.google.android.gms.ads.MobileAds); see
- * PROJECT.md D7. initialize has no service to start: it reports completion on the main looper.
+ * Stand-in for the Google Mobile Ads entry point (com.google.android.gms.ads.MobileAds): there is no
+ * ad service here, so initialize has nothing to start and reports completion on the main looper.
  */
 package com.google.android.gms.ads;
 

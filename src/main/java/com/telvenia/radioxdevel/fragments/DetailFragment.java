@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.telvenia.radioin102.R;
+import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.MainScreenHost;
 import com.telvenia.radioxdevel.model.AppModel;
 import com.telvenia.radioxdevel.model.ChartItem;
@@ -68,6 +69,8 @@ public class DetailFragment extends Fragment {
         ImageView cover = rootView.findViewById(R.id.detail_cover_imageview);
         ((TextView) rootView.findViewById(R.id.detail_title)).setText(track.title);
         ((TextView) rootView.findViewById(R.id.detail_artist)).setText(track.artist);
+        ((TextView) rootView.findViewById(R.id.detail_title)).setTextColor(MainActivity.textColor);
+        ((TextView) rootView.findViewById(R.id.detail_artist)).setTextColor(MainActivity.secondaryTextColor);
         if (!track.coverUrl.equals("") && !track.coverUrl.equals("null")) {
             Glide.with(this).load(track.coverUrl).into(cover);
         }

@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.telvenia.radioin102.R;
+import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.model.Channel;
@@ -144,6 +145,7 @@ public class LiveFragment extends Fragment {
                 super(view);
                 image = view.findViewById(R.id.live_row_imageview);
                 title = view.findViewById(R.id.live_row_title);
+                title.setTextColor(MainActivity.textColor);
             }
         }
     }

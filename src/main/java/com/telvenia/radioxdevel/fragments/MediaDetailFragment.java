@@ -169,6 +169,9 @@ public class MediaDetailFragment extends Fragment {
                 title = view.findViewById(R.id.media_detail_row_title);
                 date = view.findViewById(R.id.media_detail_row_date);
                 description = view.findViewById(R.id.media_detail_row_description);
+                title.setTextColor(MainActivity.textColor);
+                date.setTextColor(MainActivity.secondaryTextColor);
+                description.setTextColor(MainActivity.secondaryTextColor);
             }
         }
     }

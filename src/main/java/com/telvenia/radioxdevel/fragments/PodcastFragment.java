@@ -204,6 +204,7 @@ public class PodcastFragment extends Fragment {
                 super(view);
                 cover = view.findViewById(R.id.podcast_row_imageview);
                 title = view.findViewById(R.id.podcast_row_title);
+                title.setTextColor(MainActivity.textColor);
             }
         }
     }

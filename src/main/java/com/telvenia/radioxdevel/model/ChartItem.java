@@ -143,7 +143,7 @@ public class ChartItem implements Serializable {
             item = new ChartItem(title, artist);
         }
 
-        public static Builder create(String title, String artist) {
+        public static Builder create(String artist, String title) {
             return new Builder(title, artist);
         }
 
