@@ -26,7 +26,7 @@ public class FavoritesRulesTest {
         restart(app);
         assertTrue("nothing saved gives an empty list", RadioTelveniaApplication.getFavoriteSongs().isEmpty());
 
-        ChartItem a = ChartItem.Builder.create("Song A", "Artist A").setCoverUrl("http://127.0.0.1/a.png").build();
+        ChartItem a = ChartItem.Builder.create("Artist A", "Song A").setCoverUrl("http://127.0.0.1/a.png").build();
         ChartItem b = new ChartItem("Song B", "Artist B");
         a.addToFavorites(app);
         b.addToFavorites(app);
