@@ -78,6 +78,8 @@ public final class AppTestSupport {
     public static MainActivity launch(Runnable beforeMain) {
         startServer();
         resetPlayer();
+        if (RadioTelveniaApplication.readRadioResult(RuntimeEnvironment.getApplication()) == null)
+            cacheLastConfig();
         RadioTelveniaApplication.initStatus = RadioTelveniaApplication.InitStatus.PROGRESS;
         // Robolectric ends each test with onTerminate, which stops the static Volley queue.
         RadioTelveniaApplication.getRequestQueue().start();
@@ -111,11 +113,12 @@ public final class AppTestSupport {
     }
 
     /**
-     * Lets the next launch start as a second app start does, from the config the last test left
-     * cached. Earlier tests' player threads still post to their old screens, which need a config;
-     * without a cache the app holds none between reading the cache and the server's answer.
+     * Unless the test saved a config of its own, the launch starts as a second app start does, from
+     * the config the last test left cached. Earlier tests' player threads still post to their old
+     * screens, which need a config; without a cache the app holds none between reading the cache
+     * and the server's answer.
      */
-    public static void cacheLastConfig() {
+    private static void cacheLastConfig() {
         AppConfig last = RadioTelveniaApplication.getRadioResult();
         if (last != null)
             RadioTelveniaApplication.setRadioResult(last, RuntimeEnvironment.getApplication());

@@ -38,7 +38,6 @@ public class ChartJobTest {
 
     @Test
     public void categoryItemOpensItsDetailAndPlays() {
-        AppTestSupport.cacheLastConfig();
         MainActivity main = AppTestSupport.launch();
         ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.chartTabIndex).view.performClick();
         RecyclerView categories = rows(main, R.id.podcast_category_list_recycler_view, 2);

@@ -35,7 +35,6 @@ public class PlayerJobTest {
 
     @Test
     public void playsLiveStationWithSongInfoCoverAndMeterThenStops() {
-        AppTestSupport.cacheLastConfig();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();

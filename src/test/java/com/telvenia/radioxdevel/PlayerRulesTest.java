@@ -51,7 +51,6 @@ public class PlayerRulesTest {
 
     @Before
     public void cachedConfigNoFavourites() {
-        AppTestSupport.cacheLastConfig();
         RadioTelveniaApplication.setFavoriteSongs(new ArrayList<>(), app);
     }
 

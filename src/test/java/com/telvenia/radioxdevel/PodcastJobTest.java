@@ -41,7 +41,6 @@ public class PodcastJobTest {
 
     @Test
     public void episodeFromTheListPlaysAndTheNextFollows() {
-        AppTestSupport.cacheLastConfig();
         MainActivity main = AppTestSupport.launch();
         ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTabIndex).view.performClick();
         main.findViewById(R.id.dashboard_button_a3).performClick();

@@ -45,7 +45,6 @@ public class PodcastRulesTest {
 
     /** Launches the app and plays episode n from the dashboard's Podcasts list. */
     private void startEpisode(int n) {
-        AppTestSupport.cacheLastConfig();
         main = AppTestSupport.launch();
         tab(MainActivity.menuTabIndex);
         tap(R.id.dashboard_button_a3);

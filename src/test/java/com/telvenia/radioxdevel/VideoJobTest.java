@@ -32,7 +32,6 @@ public class VideoJobTest {
     static MainActivity openVideoChannel() {
         PlayVideoActivity.videoView = null;
         PlayVideoActivity.wasPlaying = null;
-        AppTestSupport.cacheLastConfig();
         MainActivity main = AppTestSupport.launch();
         ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTabIndex).view.performClick();
         View root = main.getWindow().getDecorView();

@@ -44,7 +44,6 @@ public class VideoRulesTest {
     public void videoPodcastItemPlaysFullScreen() {
         PlayVideoActivity.videoView = null;
         PlayVideoActivity.wasPlaying = null;
-        AppTestSupport.cacheLastConfig();
         MainActivity main = AppTestSupport.launch();
         ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTabIndex).view.performClick();
         assertEquals("Videos", text(main.getWindow().getDecorView(), R.id.dashboard_textview_d1));
