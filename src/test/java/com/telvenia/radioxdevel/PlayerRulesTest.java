@@ -50,7 +50,7 @@ public class PlayerRulesTest {
     private MainActivity main;
 
     @Before
-    public void cachedConfigNoFavourites() {
+    public void noFavourites() {
         RadioTelveniaApplication.setFavoriteSongs(new ArrayList<>(), app);
     }
 
