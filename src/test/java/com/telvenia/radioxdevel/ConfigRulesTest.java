@@ -27,6 +27,7 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.model.Channel;
 import com.telvenia.radioxdevel.utils.ApiUrls;
+import com.un4seen.bass.BASS;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -233,8 +234,13 @@ public class ConfigRulesTest {
     }
 
     @Test
-    public void splashShowsErrorStateAndRetries() throws IOException {
+    public void splashShowsErrorStateAndRetries() throws Exception {
         AppTestSupport.startServer();
+        // The last test's player stops; what it still posts runs now, while its config is held.
+        BASS.BASS_Free();
+        RadioTelveniaApplication.getRequestQueue().cancelAll(request -> true);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         RadioTelveniaApplication.getRequestQueue().start();
         ProxySelector previous = configToClosedPort();
         try {
