@@ -40,10 +40,6 @@ public class AndroidAutoJobTest {
 
     @Test
     public void carBrowsesPlaysAndFollowsThePlayerAndSessionCommandsDriveIt() throws Exception {
-        // A new process has no media session yet and has told the car nothing.
-        field(MainActivity.class, "mediaSession").set(null, null);
-        MyAndroidAutoMusicService.currentTitle = null;
-        MyAndroidAutoMusicService.playbackState = -1;
         MainActivity main = AppTestSupport.launchPlaying();
         ((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
         MyAndroidAutoMusicService auto = Robolectric.buildService(MyAndroidAutoMusicService.class).create().get();

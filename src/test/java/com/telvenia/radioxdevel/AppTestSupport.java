@@ -21,11 +21,9 @@ import com.un4seen.bass.BASS;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -44,13 +42,11 @@ public final class AppTestSupport {
 
     private AppTestSupport() {}
 
-    /** The stand-in server, started once per JVM on the port the app's setting names. */
+    /** The stand-in server, started once per test class (each has a JVM of its own) on the setting's port. */
     public static void startServer() {
-        // Robolectric loads this class once per sandbox (e.g. per graphics mode); a JVM-wide mark.
-        if (server == null && System.getProperty("radio.test.server") == null) {
+        if (server == null) {
             String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
             server = RadioServer.start(Uri.parse(base).getPort());
-            System.setProperty("radio.test.server", base);
         }
     }
 
@@ -164,22 +160,9 @@ public final class AppTestSupport {
         }
     }
 
-    /**
-     * As launch(), with no favourites and no snackbar left from an earlier test; the play service
-     * the autoplay asks for is run and the live song awaited.
-     */
+    /** As launch(); the play service the autoplay asks for is run and the live song awaited. */
     public static MainActivity launchPlaying() {
         Application app = RuntimeEnvironment.getApplication();
-        RadioTelveniaApplication.setFavoriteSongs(new ArrayList<>(), app);
-        try {
-            // Material's snackbar queue is a static too; one left over from an earlier test blocks it.
-            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                    .getDeclaredField("snackbarManager");
-            snackbars.setAccessible(true);
-            snackbars.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         MainActivity main = launch();
         assertTrue("autoplay starts the play service",
                 idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 5000));

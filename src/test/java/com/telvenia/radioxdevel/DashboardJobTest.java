@@ -59,9 +59,6 @@ public class DashboardJobTest {
 
     @Test
     public void headerAndEveryButtonOpenTheirScreens() {
-        // As in a fresh process: no video view or schedule left by an earlier test class.
-        PlayVideoActivity.videoView = null;
-        ScheduleFragment.schedule.clear();
         main = AppTestSupport.launch();
         ViewPager pager = main.findViewById(R.id.pager);
         TextView title = main.findViewById(R.id.main_textview_title);

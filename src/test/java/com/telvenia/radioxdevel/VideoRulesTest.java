@@ -42,8 +42,6 @@ public class VideoRulesTest {
 
     @Test
     public void videoPodcastItemPlaysFullScreen() {
-        PlayVideoActivity.videoView = null;
-        PlayVideoActivity.wasPlaying = null;
         MainActivity main = AppTestSupport.launch();
         ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTabIndex).view.performClick();
         assertEquals("Videos", text(main.getWindow().getDecorView(), R.id.dashboard_textview_d1));
