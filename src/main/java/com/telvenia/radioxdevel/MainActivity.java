@@ -1618,8 +1618,8 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
 
         switch(keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // The new level is predicted as the current stream volume ±1 before the system
-                // applies the key. It can reach -1 or max+1 at the limits.
+                // The new level is the current stream volume ±1, which the volume bar's listener
+                // sets. It can reach -1 or max+1 at the limits.
                 currentVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) + 1;
 
                 if (tabLayout.getSelectedTabPosition() == playTabIndex) {
@@ -1639,7 +1639,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                 // The play fragment is assumed to exist, since all pages are kept alive.
                 PlayFragment fragment = (PlayFragment)getFragment(playTabIndex);
                 fragment.updateVideoVolumeIcon();
-                break;
+                return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 currentVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
 
@@ -1660,13 +1660,14 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                 PlayFragment fragment1 = (PlayFragment)getFragment(playTabIndex);
 
                 fragment1.updateVideoVolumeIcon();
-                break;
+                return true;
             case KeyEvent.KEYCODE_BACK:
                 handleBack();
                 break;
         }
 
-        // The key is still passed on, so the system changes the actual stream volume.
+        // The volume keys are consumed above: the volume bar's listener has already set the stream
+        // volume, and the system would step it once more.
         return super.onKeyDown(keyCode, event);
     }
 

@@ -26,8 +26,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 public class PlayVideoActivity extends AppCompatActivity {
     public static final String TAG = PlayVideoActivity.class.getSimpleName();
     /**
-     * Tri-state: null means no pause has been recorded yet, so onPostResume neither restarts
-     * playback nor finishes.
+     * Tri-state: null means no pause of this screen has been recorded yet (onCreate clears what an
+     * earlier screen left), so onPostResume neither restarts playback nor finishes.
      */
     public static Boolean wasPlaying;
     private String videoUrl;
@@ -46,7 +46,7 @@ public class PlayVideoActivity extends AppCompatActivity {
 
     /**
      * Static, so one VideoView outlives activity instances and is re-parented into each new layout
-     * instead of being rebuilt.
+     * instead of being rebuilt, until the activity that built it is destroyed.
      */
     public static VideoView videoView = null;
 
@@ -59,6 +59,7 @@ public class PlayVideoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        wasPlaying = null;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -74,8 +75,8 @@ public class PlayVideoActivity extends AppCompatActivity {
 
         MediaController mediaController = new MediaController(this, false);
 
-        // Created only once; later activities reuse the same view, whose context stays the first
-        // activity that built it.
+        // Created only when missing; later activities reuse the same view until onDestroy of the
+        // activity that built it drops it.
         if (videoView == null) {
             videoView = (VideoView) new VideoView(this) {
                 @Override
@@ -185,6 +186,9 @@ public class PlayVideoActivity extends AppCompatActivity {
     protected void onDestroy() {
         Log.d(TAG, "mVideoView step3");
         Log.d(TAG, "PlayVideoActivity onDestroy " + wasPlaying);
+        if (videoView != null && videoView.getContext() == this) {
+            videoView = null;
+        }
         super.onDestroy();
     }
 

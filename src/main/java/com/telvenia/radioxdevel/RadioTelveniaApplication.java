@@ -285,6 +285,13 @@ public class RadioTelveniaApplication extends Application {
             is.close();
         } catch (IOException | ClassNotFoundException | NullPointerException ex) {
             Log.e(TAG, ex.toString());
+            // A failed read leaves the file open, so it is closed here.
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.toString());
+            }
         }
         return radioResult;
     }
@@ -339,6 +346,13 @@ public class RadioTelveniaApplication extends Application {
             os.close();
         } catch (IOException ex) {
             Log.e(TAG, ex.toString());
+            // A failed write leaves the file open, so it is closed here.
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.toString());
+            }
         }
     }
 

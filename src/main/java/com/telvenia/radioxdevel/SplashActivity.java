@@ -127,11 +127,19 @@ public class SplashActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		Log.d(TAG, "OnResume 1");
-		// Polling restarts only if MainActivity exists; this can stack a second poll on top of one
-		// still running.
+		// Polling restarts only if MainActivity exists; a poll still pending is replaced, not
+		// doubled.
 		if(MainActivity.getInstance() != null) {
 			Log.d(TAG, "OnResume 2");
+			handler.removeCallbacks(checkInitRunnable);
 			handler.postDelayed(checkInitRunnable, delayMillis);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The poll ends with the screen, so a screen left before the init ends opens nothing.
+		handler.removeCallbacks(checkInitRunnable);
+		super.onDestroy();
 	}
 }

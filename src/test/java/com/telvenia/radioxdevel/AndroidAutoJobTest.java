@@ -99,7 +99,7 @@ public class AndroidAutoJobTest {
     }
 
     /** A private field of the app or of the media library (the session's impl holds callback and state). */
-    private static Object get(Object target, String name) {
+    static Object get(Object target, String name) {
         try {
             return field(target.getClass(), name).get(target);
         } catch (ReflectiveOperationException e) {
@@ -107,7 +107,7 @@ public class AndroidAutoJobTest {
         }
     }
 
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getName().equals(name)) {

@@ -86,9 +86,6 @@ public final class AppTestSupport {
         beforeMain.run();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idleUntil(() -> false, 1000);
-        // With a MainActivity left by an earlier test the splash polls twice and starts it again.
-        while (shadowOf(splash.get()).getNextStartedActivity() != null) {
-        }
         return main;
     }
 

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radioin102.R;
+import com.telvenia.radioxdevel.fragments.PodcastListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +59,8 @@ public class ChartJobTest {
         categories = rows(main, R.id.podcast_category_list_recycler_view, 2);
         categories.getChildAt(1).performClick();
         RecyclerView items = rows(main, R.id.podcast_list_recycler_view, 3);
+        FragmentManager charts = main.getFragment(MainActivity.chartTabIndex).getChildFragmentManager();
+        Fragment list = charts.findFragmentById(R.id.chart_wrapper_anchor);
         assertEquals("Podcast picks", text(main.getWindow().getDecorView(), R.id.podcast_list_category_title_textview));
         assertEquals("Episode 2", text(items.getChildAt(1), R.id.item_track_title));
 
@@ -68,6 +74,8 @@ public class ChartJobTest {
         main.findViewById(R.id.detail_play_button).performClick();
         assertTrue("the track plays as a podcast", AppTestSupport.idleUntil(() -> PodcastJobTest.playing(2), 30000));
         assertEquals(MainActivity.playTabIndex, main.getSelectedTab());
+        // The pages were rebuilt when the track played: the chart tab is back at its one root screen.
+        assertEquals(1, charts.getBackStackEntryCount());
         assertNotNull(RadioTelveniaApplication.appModel.song);
         assertEquals("one track: no prev or next", View.GONE,
                 main.findViewById(R.id.play_podcast_next_button).getVisibility());
@@ -76,5 +84,15 @@ public class ChartJobTest {
         main.findViewById(R.id.play_podcast_list_button).performClick();
         AppTestSupport.idleUntil(() -> false, 300);
         assertEquals("its list button goes back to the chart", MainActivity.chartTabIndex, main.getSelectedTab());
+
+        // A list restored from parcelled arguments, as after the process was ended, shows its category.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(list.getArguments());
+        parcel.setDataPosition(0);
+        Fragment restored = charts.getFragmentFactory().instantiate(getClass().getClassLoader(), PodcastListFragment.class.getName());
+        restored.setArguments(parcel.readBundle(getClass().getClassLoader()));
+        charts.beginTransaction().replace(R.id.chart_wrapper_anchor, restored).commitNow();
+        assertEquals("Episode 2", text(rows(main, R.id.podcast_list_recycler_view, 3).getChildAt(1), R.id.item_track_title));
+        assertEquals("Podcast picks", text(main.getWindow().getDecorView(), R.id.podcast_list_category_title_textview));
     }
 }

@@ -113,10 +113,13 @@ public class MainScreenJobTest {
         view(R.id.playbar_volume_button).performClick();
         assertEquals(View.GONE, view(R.id.playbar_volume_layout).getVisibility());
 
-        // Hardware volume key: the play bar's volume bar shows the new level.
-        key(KeyEvent.KEYCODE_VOLUME_UP);
+        // Hardware volume key: the play bar's volume bar shows and sets the new level, one step;
+        // the key goes no further, so the system does not step the volume again.
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        idleUntil(() -> false, 300);
         assertEquals(View.VISIBLE, view(R.id.playbar_volume_layout).getVisibility());
         assertEquals(4, ((SeekBar) view(R.id.playbar_volume_seek_bar)).getProgress());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // Back from another tab goes home (player tab), where the play bar hides.
         key(KeyEvent.KEYCODE_BACK);

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
+import android.support.v4.media.MediaMetadataCompat;
 import android.widget.SeekBar;
 
 import com.telvenia.radioin102.R;
@@ -32,6 +34,7 @@ public class NotificationJobTest {
 
     @Test
     public void notificationActionsAndTapReachThePlayer() throws Exception {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
         MainActivity main = AppTestSupport.launchPlaying();
         main.findViewById(R.id.playbar_volume_button).performClick();
         ((SeekBar) main.findViewById(R.id.playbar_volume_seek_bar)).setProgress(5);
@@ -41,6 +44,11 @@ public class NotificationJobTest {
         ChartItem song = PlayFragment.currentSong;
         assertEquals(song.title, notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(song.artist, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // A Bluetooth device shows the same title and artist, from the media session.
+        MediaMetadataCompat shown = (MediaMetadataCompat) AndroidAutoJobTest.get(AndroidAutoJobTest.get(
+                AndroidAutoJobTest.field(MainActivity.class, "mediaSession").get(null), "mImpl"), "mMetadata");
+        assertEquals(song.title, shown.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals(song.artist, shown.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         assertEquals(Arrays.asList("ADD", "PREV", "STOP", "NEXT", "SILENCE"), actions());
         press("ADD");
         assertEquals(Collections.singletonList(song), RadioTelveniaApplication.getFavoriteSongs());

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvenia.radioin102.R;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
@@ -19,8 +22,10 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 4: play the live station, see the stream's song (via song info, with its cover) and the meter, stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +89,19 @@ public class PlayerJobTest {
         assertTrue("stop ends the stream and rests the meter", AppTestSupport.idleUntil(
                 () -> state() == BASS.BASS_ACTIVE_STOPPED && meter.getProgress() == 0, 5000));
         assertEquals(R.drawable.ic_ms_play, icon(play));
+
+        // Started again while it runs, the play service still takes each broadcast once.
+        Intent stopForeground = new Intent("com.telvenia.radioin102.playservice")
+                .setAction("com.telvenia.radioin102.stopforeground");
+        int receivers = timesReceived(app, stopForeground);
+        Robolectric.buildService(PlayFragment.PlayService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(receivers + 1, timesReceived(app, stopForeground));
+    }
+
+    private static int timesReceived(Context app, Intent intent) {
+        ShadowLog.clear();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(intent);
+        return (int) ShadowLog.getLogsForTag(PlayFragment.TAG).stream()
+                .filter(item -> item.msg.equals("stopMusicService 1")).count();
     }
 }

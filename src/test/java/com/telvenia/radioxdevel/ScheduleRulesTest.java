@@ -57,8 +57,11 @@ public class ScheduleRulesTest {
         tapHeader();
         assertTrue("empty schedule: nothing opens", shown() instanceof DashboardFragment);
 
-        schedule(today, slot("Later", after, "23:59"));
         schedule(otherDay, slot("Other day", "00:00", "23:59"));
+        tapHeader();
+        assertTrue("no day for today: nothing opens", shown() instanceof DashboardFragment);
+
+        schedule(today, slot("Later", after, "23:59"));
         tapHeader();
         assertTrue("no slot of today covers now: nothing opens", shown() instanceof DashboardFragment);
 

@@ -2,6 +2,7 @@ package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,10 @@ import java.net.CookieManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the app boots, loads its saved config, fetches the server's and the splash opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +52,13 @@ public class StartJobTest {
         assertEquals(saved.timestamp, RadioTelveniaApplication.getRadioResult().timestamp);
         assertEquals("Radio X Live",
                 ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
+
+        // A splash left before the init ends opens nothing when it ends.
+        RadioTelveniaApplication.initStatus = RadioTelveniaApplication.InitStatus.PROGRESS;
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.pause().stop().destroy();
+        RadioTelveniaApplication.initStatus = RadioTelveniaApplication.InitStatus.DONE;
+        AppTestSupport.idleUntil(() -> false, 500);
+        assertNull(shadowOf(left.get()).peekNextStartedActivity());
     }
 }

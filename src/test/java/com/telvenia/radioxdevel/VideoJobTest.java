@@ -2,6 +2,7 @@ package com.telvenia.radioxdevel;
 
 import static com.telvenia.radioxdevel.ChartJobTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 5: a video channel in the player with the programme on air, mute, and full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +72,16 @@ public class VideoJobTest {
         assertTrue(AppTestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 3000));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), intent.getComponent().getClassName());
-        PlayVideoActivity full = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup().get();
+        ActivityController<PlayVideoActivity> fullScreen = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
+        PlayVideoActivity full = fullScreen.get();
         assertEquals("full screen plays the channel", stream, shadowOf(PlayVideoActivity.videoView).getVideoURIString());
         assertEquals(full.findViewById(R.id.PlayVideoActivity_video_layout), PlayVideoActivity.videoView.getParent());
+
+        // Left while the video stands still, full screen opens again later and stays open.
+        fullScreen.pause().stop().destroy();
+        main.findViewById(R.id.play_video_fullscreen_button).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 3000));
+        PlayVideoActivity again = Robolectric.buildActivity(PlayVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertFalse(again.isFinishing());
     }
 }

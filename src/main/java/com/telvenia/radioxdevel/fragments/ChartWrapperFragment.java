@@ -56,8 +56,11 @@ public class ChartWrapperFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView =
                 inflater.inflate(R.layout.fragment_chart_wrapper, container, false);
-        // Every call places a new PodcastCategoryFragment at chart_wrapper_anchor, replacing
-        // whatever was there, including a list opened earlier.
+        // Only the first view places a PodcastCategoryFragment at chart_wrapper_anchor. A view
+        // rebuilt by the pager keeps the child stack, including a list opened earlier.
+        if (getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor) != null) {
+            return rootView;
+        }
         FragmentTransaction categoryTransaction = getChildFragmentManager().beginTransaction();
         PodcastCategoryFragment categoryFragment =
                 PodcastCategoryFragment.newInstance();

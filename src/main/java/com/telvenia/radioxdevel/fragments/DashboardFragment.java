@@ -286,12 +286,15 @@ public class DashboardFragment extends Fragment {
     }
 
     /**
-     * Returns the slot on air now for today, or null when the schedule is empty or no slot covers
-     * the current minute.
+     * Returns the slot on air now for today, or null when the schedule is empty, has no day for
+     * today or no slot covers the current minute.
      */
     private ProgramSlot getCurrentProgram() {
         if (!ScheduleFragment.schedule.isEmpty()) {
             List<ProgramSlot> todayProgram = ScheduleFragment.schedule.get(PlayFragment.getDayOfWeekKey());
+            if (todayProgram == null) {
+                return null;
+            }
             // The current time is always taken in Europe/Rome, whatever the device time zone is,
             // so it matches the schedule's own times.
             SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.ITALY);
@@ -304,8 +307,9 @@ public class DashboardFragment extends Fragment {
                 // Plain string comparison works only because times are zero-padded 24-hour
                 // "HH:mm". For example, "09:30" lies between "09:00" and "10:00". Both ends are
                 // inclusive, so at "10:00" a slot ending then and a slot starting then both match,
-                // and the earlier one in the list wins.
-                if (currentTime.compareTo(from) >= 0 && currentTime.compareTo(to) <= 0) {
+                // and the earlier one in the list wins. A slot that ends at or before its start
+                // runs past midnight, so it lasts until the end of the day.
+                if (currentTime.compareTo(from) >= 0 && (currentTime.compareTo(to) <= 0 || to.compareTo(from) <= 0)) {
                     return programSlot;
                 }
             }
@@ -678,11 +682,11 @@ public class DashboardFragment extends Fragment {
             onAirView.setVisibility(View.INVISIBLE);
         }
 
-        // Restores what the last refresh cached. Text is only restored when both onAirText and
-        // dateRangeText are set.
+        // Restores what the last refresh cached. Text is only restored when onAirText is set and,
+        // for layout 2, dateRangeText too.
         if (loadedBitmap != null) {
             topImage.setImageBitmap(loadedBitmap);
-            if (onAirText != null && dateRangeText != null) {
+            if (onAirText != null && (layoutType == 1 || dateRangeText != null)) {
                 if (layoutType == 1) {
                     onAirView.setText(onAirText);
                 } else if (layoutType == 2) {

@@ -102,8 +102,6 @@ public class LiveFragment extends Fragment {
     }
 
     private void playVideo(Video video) {
-        // A state left by an earlier full-screen video would make the new screen close at once.
-        PlayVideoActivity.setWasPlaying(null);
         Intent intent = new Intent(requireActivity(), PlayVideoActivity.class);
         intent.putExtra("VideoLive", video.videoUrl);
         startActivity(intent);

@@ -1196,13 +1196,16 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     private ProgramSlot findCurrentSchedule() {
         if (!metadataCache.isEmpty()) {
             List<ProgramSlot> slots = metadataCache.get(getDayOfWeekKey());
+            if (slots == null)
+                return null;
             // Times are formatted as zero-padded HH:mm, so string comparison matches clock order;
-            // both bounds count, so 10:00 falls in a 09:00–10:00 slot.
+            // both bounds count, so 10:00 falls in a 09:00–10:00 slot. A slot that ends at or
+            // before its start runs past midnight, so it lasts until the end of the day.
             String now = new SimpleDateFormat("HH:mm", Locale.ITALY).format(Calendar.getInstance().getTime());
             for (ProgramSlot slot : slots) {
                 final String START_TIME = slot.startTime;
                 final String END_TIME = slot.endTime;
-                if (now.compareTo(START_TIME) >= 0 && now.compareTo(END_TIME) <= 0)
+                if (now.compareTo(START_TIME) >= 0 && (now.compareTo(END_TIME) <= 0 || END_TIME.compareTo(START_TIME) <= 0))
                     return slot;
             }
         }
@@ -2112,12 +2115,21 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.telvenia.radioin102.startforeground");
                 filter.addAction("com.telvenia.radioin102.stopforeground");
+                // Registered on every start: the earlier registration goes first, so each broadcast
+                // arrives once.
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
                 LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
             } catch (NullPointerException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
                 serviceRunning = false;
             }
             return START_STICKY;
+        }
+
+        @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            super.onDestroy();
         }
 
         final BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -71,8 +71,8 @@ public class PodcastCategoryFragment extends Fragment {
                 hideRefreshing();
             }
             // With exactly one category, the list is skipped and that category is opened at index
-            // 0.
-            if(categoryCache.size() == 1){
+            // 0, unless this fragment has left its host meanwhile.
+            if(categoryCache.size() == 1 && listener != null){
                 if(listener.getSelectedTab() == MainActivity.chartTabIndex) {
                     AppCompatTextView mMenuTitle = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
                     mMenuTitle.setText(R.string.tab_chart_name_1);

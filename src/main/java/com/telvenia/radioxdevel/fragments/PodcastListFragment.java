@@ -52,7 +52,9 @@ public class PodcastListFragment extends Fragment {
             LinkedHashMap<String, ArrayList<ChartItem>> categories, int index) {
         PodcastListFragment fragment = new PodcastListFragment();
         Bundle args = new Bundle();
-        args.putSerializable("param1", categories);
+        // In an array, so a parcelled Bundle gives back the LinkedHashMap in its order; a map
+        // alone would come back as a HashMap.
+        args.putSerializable("param1", new LinkedHashMap[] {categories});
         args.putInt("param2", index);
         fragment.setArguments(args);
         return fragment;
@@ -129,7 +131,7 @@ public class PodcastListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            categories = (LinkedHashMap<String, ArrayList<ChartItem>>) getArguments().getSerializable("param1");
+            categories = ((LinkedHashMap<String, ArrayList<ChartItem>>[]) getArguments().getSerializable("param1"))[0];
             // getInt returns 0 for a missing key, so selectedIndex is never null once arguments
             // exist.
             selectedIndex = getArguments().getInt("param2");
