@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     private void initAdMob() {
         // Ads are set up only when there are no banner stations and the config has a drawer
         // section.
-        if (!isFavorite("initAdMob") && isDrawerOpen()) {
+        if (!isFavorite("initAdMob") && hasDrawerSection()) {
             if (isFavoritesVisible()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     }
 
     @Override
-    public Boolean isNowPlayingVisible() {
+    public Boolean isMeterEnabled() {
         return preferences.getBoolean(getString(R.string.sp_key_settings_meter), defaultMeterOn);
     }
 
@@ -1144,8 +1144,8 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     }
 
     @Override
-    public void resetPlayer() {
-        if (!isNowPlayingVisible()) {
+    public void startMeter() {
+        if (!isMeterEnabled()) {
             return;
         }
 
@@ -1160,7 +1160,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                     Log.e(TAG, e.toString());
                 }
 
-                // tryLock keeps at most one meter thread running. A second resetPlayer call while
+                // tryLock keeps at most one meter thread running. A second startMeter call while
                 // a meter is active starts a thread that returns at once.
                 if (meterLock.tryLock()) {
                     try {
@@ -1382,7 +1382,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     }
 
     @Override
-    public void hidePlayer() {
+    public void stopMeter() {
         meterStopped = true;
     }
 
@@ -1411,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                     }
                 }
 
-                openSettings();
+                updateNotification();
             }
         };
 
@@ -1421,7 +1421,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     }
 
     @Override
-    public Boolean isPlayerReady() {
+    public Boolean isAutoplayEnabled() {
         return preferences.getBoolean(getString(R.string.sp_key_settings_autoplay), defaultAutoplay);
     }
 
@@ -1690,7 +1690,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     protected void onPause() {
         super.onPause();
         paused = true;
-        hidePlayer();
+        stopMeter();
     }
 
     @Override
@@ -1713,7 +1713,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         try {
             paused = false;
             super.onResume();
-            resetPlayer();
+            startMeter();
         } catch (IllegalArgumentException iae) {
             Log.e(TAG, iae.toString());
         }
@@ -1727,12 +1727,12 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     }
 
     /**
-     * Despite its name, this posts the playback notification and pushes metadata to Android Auto
-     * or the Bluetooth session. It runs on the main thread after every volume icon update, and
+     * Posts the playback notification and pushes metadata to Android Auto or the Bluetooth
+     * session. It runs on the main thread after every volume icon update, and
      * does nothing when the user tab is hidden or in video mode.
      */
     @Override
-    public void openSettings () {
+    public void updateNotification () {
         if (!appConfig.isUserTabVisible()) return;
 
         if (PlayFragment.isVideoMode()) {
@@ -1919,7 +1919,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     }
 
     @Override
-    public Boolean isDrawerOpen() {
+    public Boolean hasDrawerSection() {
         return RadioTelveniaApplication.getRadioResult().getDrawerSection() != null;
     }
 
@@ -1935,7 +1935,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     }
 
     @Override
-    public Boolean isPlaying() {
+    public Boolean isPaused() {
         return paused;
     }
 

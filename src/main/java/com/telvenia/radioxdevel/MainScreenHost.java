@@ -16,33 +16,33 @@ public interface MainScreenHost {
 
     void selectTab(int pos);
 
-    void switchFragment(Fragment fragment, Boolean animated);
+    void switchFragment(Fragment fragment, Boolean addToStack);
 
     void openTrack(ChartItem chartItem, Boolean showPlayBtn);
 
     Fragment getFragment(int pos);
 
-    void hidePlayer();
+    void stopMeter();
 
     void refreshFavorites();
 
-    void resetPlayer();
+    void startMeter();
 
-    Boolean isPlaying();
+    Boolean isPaused();
 
-    Boolean isDrawerOpen();
+    Boolean hasDrawerSection();
 
     void showMessage(String message);
 
-    void openSettings();
+    void updateNotification();
 
     Notification buildNotification();
 
-    Boolean isPlayerReady();
+    Boolean isAutoplayEnabled();
 
     int getSelectedTab();
 
-    Boolean isNowPlayingVisible();
+    Boolean isMeterEnabled();
 
     Boolean isFavoritesVisible();
 

@@ -915,7 +915,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 } else {
                     heartButton.setImageResource(R.drawable.ic_ms_heart);
                 }
-                host.openSettings();
+                host.updateNotification();
             }
         });
     }
@@ -926,7 +926,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         } else {
             heartButton.setImageResource(R.drawable.ic_ms_heart);
         }
-        host.openSettings();
+        host.updateNotification();
     }
 
     private void loadPodcastCover() {
@@ -968,7 +968,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             // Autoplay at launch happens only when the player is ready, Android Auto is not
             // connected and the default channel is live audio; the 250 ms delay lets the stream
             // state settle.
-            if (host.isPlayerReady() && !MyAndroidAutoMusicService.isCarUiMode(getContext())
+            if (host.isAutoplayEnabled() && !MyAndroidAutoMusicService.isCarUiMode(getContext())
                     && RadioTelveniaApplication.getRadioResult().getDefaultChannel().type.equals("AudioLive"))
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -983,7 +983,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 }, 250);
         } else if (state == 2) {
             if (resumeOnFocus) {
-                if (host.isPlaying()) {
+                if (host.isPaused()) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1291,7 +1291,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             defaultCover = radioResult.getBackgroundBitmap();
             bgBitmap = radioResult.getBackgroundBitmap();
             new BitmapDrawable(getResources(), defaultCover);
-            if (host.isPlaying()) {
+            if (host.isPaused()) {
                 Log.d(TAG, "onCreateView3");
                 onResume();
             }
@@ -1532,7 +1532,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
      */
     public void stopPlayback(boolean showControls) {
         MainScreenHost host = this.host;
-        host.hidePlayer();
+        host.stopMeter();
         requestStop();
         BASS.BASS_ChannelStop(currentChannel);
         showStopped();
@@ -1846,7 +1846,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 }
                 PlayVideoActivity.setWasPlaying(null);
             } else {
-                if (host.isPlayerReady()) {
+                if (host.isAutoplayEnabled()) {
                     playVideo();
                 } else {
                     stopVideo();
@@ -1921,7 +1921,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     public void pausePlayback() {
-        host.hidePlayer();
+        host.stopMeter();
         requestStop();
         BASS.BASS_ChannelPause(currentChannel);
         showStopped();
@@ -2028,7 +2028,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 BASS.BASS_ChannelPlay(currentChannel, false);
                 rotating = false;
                 requestAudioFocus();
-                host.resetPlayer();
+                host.startMeter();
                 startProgressMonitor();
                 startMetadataMonitor();
                 startRotation();
@@ -2072,7 +2072,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 BASS.BASS_ChannelPlay(currentChannel, false);
                 rotating = false;
                 requestAudioFocus();
-                host.resetPlayer();
+                host.startMeter();
                 startProgressMonitor();
                 startMetadataMonitor();
                 startRotation();
@@ -2690,7 +2690,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 if (toast)
                     showFavoriteSnack(false);
             }
-            host.openSettings();
+            host.updateNotification();
             host.refreshFavorites();
         }
     }
@@ -2797,7 +2797,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         playbarPlayPause.setVisibility(View.VISIBLE);
         playbarPlayPause.setImageResource(R.drawable.ic_ms_pause);
         playbarProgress.setVisibility(View.GONE);
-        host.openSettings();
+        host.updateNotification();
     }
 
     public void showChannelPicker(View view) {
@@ -2884,7 +2884,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
-                host.openSettings();
+                host.updateNotification();
             }
         });
     }
@@ -3034,7 +3034,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             }
         }
         // When the app is in the background, the logo is set directly without the flip animation.
-        if (host.isPlaying()) {
+        if (host.isPaused()) {
             Log.d(TAG, "rotateLogo appIsInPause 1");
             loadLogo(cover);
             refreshTitles();
@@ -3123,11 +3123,11 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             // channel is only shown without playing.
             if (channel.equals(currentStation))
                 return;
-            play = host.isPlayerReady();
+            play = host.isAutoplayEnabled();
         } else if (channel.type.equals("VideoLive")) {
             if (channel.equals(videoStation))
                 return;
-            if (host.isPlayerReady()) {
+            if (host.isAutoplayEnabled()) {
                 setVideoChannel(channel);
                 return;
             }
