@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     public static final Boolean defaultAutoplay = true;
     private static final Boolean defaultMeterOn = defaultAutoplay;
     public static int menuTabIndex = 0, mediaTabIndex = 1, playTabIndex = 2;
-    public static Integer defaultTabIndex = 2;
+    public static Integer volumeBeforeMute = 2;
     public static int chartTabIndex = 3, userTabIndex = 4;
     private static MediaSessionCompat mediaSession;
     private static String lastTitle = "";
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     private AppCompatImageButton volumeButton;
     private AppCompatSeekBar volumeSeekBar;
     private String bannerLink;
-    private String bannerImageUrl;
+    private String pendingBannerLink;
     private Context appContext;
     private long lastVolumeChangeTime;
     // endregion
@@ -961,34 +961,34 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         }
     }
 
-    private void fetchStreamUrl() {
-        String streamInfoUrl = RadioTelveniaApplication.getRadioResult().getStreamUrl();
+    private void fetchBannerStations() {
+        String stationsUrl = RadioTelveniaApplication.getRadioResult().getStreamUrl();
 
-        if (streamInfoUrl != null && !streamInfoUrl.equals("")) {
-            Log.d(TAG, "GetUrl " + streamInfoUrl);
-            RadioTelveniaApplication.addJsonRequest(streamInfoUrl, stationsListener, stationsErrorListener);
+        if (stationsUrl != null && !stationsUrl.equals("")) {
+            Log.d(TAG, "GetUrl " + stationsUrl);
+            RadioTelveniaApplication.addJsonRequest(stationsUrl, stationsListener, stationsErrorListener);
         }
     }
 
     private void loadBanner() {
-        String streamInfoUrl = RadioTelveniaApplication.getRadioResult().getStreamUrl();
-        int bannerWidthPx = getResources().getConfiguration().smallestScreenWidthDp;
+        String stationsUrl = RadioTelveniaApplication.getRadioResult().getStreamUrl();
+        int smallestWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
 
         // The banner height is the scaled smallest screen width times 0.15625 (5/32). For example,
         // a scaled width of 360 gives a height of 56.
-        bannerHeight = (int)(UiUtils.screenScale(this, bannerWidthPx) * 0.15625);
+        bannerHeight = (int)(UiUtils.screenScale(this, smallestWidthDp) * 0.15625);
 
         // With a stream info URL, the station list is requested first, and its callbacks then
         // choose between the banner turnover and AdMob. Without the URL, AdMob is set up directly.
-        if (streamInfoUrl != null && !streamInfoUrl.equals("")) {
-            fetchStreamUrl();
+        if (stationsUrl != null && !stationsUrl.equals("")) {
+            fetchBannerStations();
         } else {
             initAdMob();
         }
     }
 
     /**
-     * When the channel is stopped or paused and PlayFragment.isPlaying is false, the app goes
+     * When the channel is stopped or paused and PlayFragment.isBuffering is false, the app goes
      * straight to the home screen. Otherwise the user chooses to exit, cancel or move to the
      * background.
      */
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
 
         if (playbackState == 0 || playbackState == 3) {
-            if (PlayFragment.isPlaying) {
+            if (PlayFragment.isBuffering) {
                 showExitDialog();
             } else {
                 Intent home = new Intent("android.intent.action.MAIN");
@@ -1183,7 +1183,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                         }
 
                         final int channelId = PlayFragment.getChannel();
-                        double level = 0;
+                        double sampleCount = 0;
 
                         leftMeter = (ProgressBar)findViewById(R.id.db_level_progress_bar_left);
                         leftMeter.setMax(1000);
@@ -1208,8 +1208,8 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                             leftMeter.setProgress((int)(dbLevel[0] * 1000));
                             rightMeter.setProgress((int)(dbLevel[1] * 1000));
 
-                            level++;
-                        } while (level % 5 != 0 || (BASS.BASS_ChannelIsActive(channelId) == BASS.BASS_ACTIVE_PLAYING && !meterStopped));
+                            sampleCount++;
+                        } while (sampleCount % 5 != 0 || (BASS.BASS_ChannelIsActive(channelId) == BASS.BASS_ACTIVE_PLAYING && !meterStopped));
                         leftMeter.setProgress(0);
                         rightMeter.setProgress(0);
                     } finally {
@@ -1797,7 +1797,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 bannerImageView.setImageBitmap(bitmap);
-                bannerLink = bannerImageUrl;
+                bannerLink = pendingBannerLink;
             }
 
             @Override
@@ -1841,11 +1841,11 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // bannerImageUrl is recorded before the load starts. The
+                                        // pendingBannerLink is recorded before the load starts. The
                                         // Target then copies it into bannerLink once the bitmap
                                         // arrives, so a click opens the link of the image actually
                                         // shown.
-                                        bannerImageUrl =
+                                        pendingBannerLink =
                                                 stations.get(current).linkUrl;
                                         Picasso.with(MainActivity.this)
                                                 .load(stations.get(current).imageUrl)
@@ -2052,7 +2052,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
 
             // Play toggles only from the stopped or paused state, and pause only from an active
             // one, so a repeated command does not flip the state back.
-            if ((playbackState == 0 || playbackState == 3) && !PlayFragment.isPlaying) {
+            if ((playbackState == 0 || playbackState == 3) && !PlayFragment.isBuffering) {
                 PlayFragment fragment =
                     (PlayFragment)getFragment(playTabIndex);
 
@@ -2127,7 +2127,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         public void onPause() {
             int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
 
-            if ((playbackState != 0 && playbackState != 3) || PlayFragment.isPlaying) {
+            if ((playbackState != 0 && playbackState != 3) || PlayFragment.isBuffering) {
                 PlayFragment fragment =
                     (PlayFragment)getFragment(playTabIndex);
 

@@ -174,7 +174,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             int state = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
             PlayFragment fragment = getPlayFragment();
             // Play only starts from stopped (0) or paused (3), pause only stops an active stream.
-            if (fragment != null && (state == 0 || state == 3) && !PlayFragment.isPlaying) {
+            if (fragment != null && (state == 0 || state == 3) && !PlayFragment.isBuffering) {
                 fragment.togglePlaybackWith(true);
             }
         }
@@ -183,7 +183,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         public void onPause() {
             int state = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
             PlayFragment fragment = getPlayFragment();
-            if (fragment != null && ((state != 0 && state != 3) || PlayFragment.isPlaying)) {
+            if (fragment != null && ((state != 0 && state != 3) || PlayFragment.isBuffering)) {
                 fragment.togglePlaybackWith(true);
             }
         }

@@ -97,7 +97,7 @@ public final class AppTestSupport {
         BASS.BASS_Free();
         PlayFragment.serviceRunning = false;
         PlayFragment.serviceForeground = false;
-        PlayFragment.isPlaying = false;
+        PlayFragment.isBuffering = false;
         PlayFragment.currentSong = null;
         PlayFragment.coverBitmap = null;
         PlayFragment.videoMode = false;

@@ -32,7 +32,7 @@ public class PodcastJobTest {
             return false;
         // The stream plays once its buffering view is posted: run that, then ask the player.
         shadowOf(Looper.getMainLooper()).idle();
-        return !PlayFragment.isPlaying;
+        return !PlayFragment.isBuffering;
     }
 
     static boolean shows(MainActivity main, String title) {

@@ -121,11 +121,11 @@ public class ContactFragment extends Fragment {
         // the view is being built.
         final AppConfig radio = RadioTelveniaApplication.getRadioResult();
         final Channel channel = radio.getChannel();
-        final ContactInfo staff = radio.contactInfo;
+        final ContactInfo contactInfo = radio.contactInfo;
 
-        websiteUrl = staff.websiteUrl;
-        emailAddress = staff.email;
-        whatsappNumber = staff.whatsappNumber;
+        websiteUrl = contactInfo.websiteUrl;
+        emailAddress = contactInfo.email;
+        whatsappNumber = contactInfo.whatsappNumber;
         tiktokUrl = channel.getTiktokUrl();
         facebookUrl = channel.getFacebookUrl();
         twitterUrl = channel.getTwitterUrl();
@@ -177,12 +177,12 @@ public class ContactFragment extends Fragment {
                     RadioTelveniaApplication.logEvent("CONTACTS_send_email");
                     // The mail row opens the channel's contact URL in a web view, not the email
                     // address shown on the row.
-                    final String mail = channel.contactUrl;
+                    final String contactUrl = channel.contactUrl;
                     // This if has no braces, so it guards the nested listener check as a single
                     // statement.
-                    if (mail != null && !mail.equals("null"))
+                    if (contactUrl != null && !contactUrl.equals("null"))
                     if (listener != null) {
-                        listener.switchFragment(WebViewFragment.newInstance(mail), true);
+                        listener.switchFragment(WebViewFragment.newInstance(contactUrl), true);
                     }
                 }
             });

@@ -141,7 +141,7 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    View.OnClickListener secondaryTabListener = new View.OnClickListener() {
+    View.OnClickListener chartTabListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             listener.selectTab(MainActivity.chartTabIndex);
@@ -164,7 +164,7 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    View.OnClickListener feedClickListener = new View.OnClickListener() {
+    View.OnClickListener frequencyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             showFragment(FrequencyFragment.newInstance());
@@ -256,13 +256,13 @@ public class DashboardFragment extends Fragment {
             case "MediaTab":
                 return mediaTabListener;
             case "Frequencies":
-                return feedClickListener;
+                return frequencyClickListener;
             case "Menu":
                 return menuClickListener;
             case "Planning":
                 return planningClickListener;
             case "Chart":
-                return secondaryTabListener;
+                return chartTabListener;
         }
         ((View) button.getParent()).setVisibility(View.GONE);
         return null;

@@ -10,30 +10,30 @@ import jp.wasabeef.blurry.Blurry;
  * one it falls back to the default cover and the station background.
  */
 class LogoDelayTask implements Runnable {
-    final LogoAnimationListener outer;
+    final LogoAnimationListener listener;
     LogoDelayTask(LogoAnimationListener logoAnimationListener) {
-        this.outer = logoAnimationListener;
+        this.listener = logoAnimationListener;
     }
     @Override
     public void run() {
-        Bitmap bitmap = outer.bitmap;
-        PlayFragment fragment = outer.fragment;
+        Bitmap bitmap = listener.bitmap;
+        PlayFragment fragment = listener.fragment;
         if (bitmap != null) {
             fragment.loadLogo(bitmap);
             // The tag records what is shown: the bitmap itself, or "radioLogoTag" for the default
             // image.
-            outer.fragment.logoImage.setTag(outer.bitmap);
-            outer.fragment.playbarLogo.setImageBitmap(outer.bitmap);
+            listener.fragment.logoImage.setTag(listener.bitmap);
+            listener.fragment.playbarLogo.setImageBitmap(listener.bitmap);
             // skipBackground is a Boolean, so a null value throws here when unboxed, before the
             // try block is entered.
-            if (!outer.skipBackground) {
+            if (!listener.skipBackground) {
                 try {
-                    Blurry.Composer request = Blurry.with(outer.fragment.getActivity());
-                    request.radius(fragment.placeholderSize);
-                    request.sampling(fragment.cornerRadius);
+                    Blurry.Composer request = Blurry.with(listener.fragment.getActivity());
+                    request.radius(fragment.blurRadius);
+                    request.sampling(fragment.blurSampling);
                     request.async();
-                    request.from(outer.bitmap)
-                            .into(outer.fragment.logoBackground);
+                    request.from(listener.bitmap)
+                            .into(listener.fragment.logoBackground);
                 }
                 catch (Exception | OutOfMemoryError e){
                     Log.e(fragment.TAG, e.toString());
@@ -42,22 +42,22 @@ class LogoDelayTask implements Runnable {
             Log.d(fragment.TAG, "rotateLogo 6 " + "bitmap not null");
         } else {
             fragment.loadLogo(null);
-            outer.fragment.logoImage.setTag("radioLogoTag");
-            outer.fragment.playbarLogo.setImageBitmap(fragment.defaultCover);
+            listener.fragment.logoImage.setTag("radioLogoTag");
+            listener.fragment.playbarLogo.setImageBitmap(fragment.defaultCover);
 
-            if (!outer.skipBackground) {
+            if (!listener.skipBackground) {
                 try {
                     // "bgOnair" stations show bgBitmap as it is; any other type goes through the
                     // request. A null currentStation throws inside the try and is only logged.
-                    if (outer.fragment.currentStation.backgroundMode.equals("bgOnair")) {
-                        outer.fragment.logoBackground.setImageBitmap(outer.fragment.bgBitmap);
+                    if (listener.fragment.currentStation.backgroundMode.equals("bgOnair")) {
+                        listener.fragment.logoBackground.setImageBitmap(listener.fragment.bgBitmap);
                     } else {
-                        Blurry.Composer request = Blurry.with(outer.fragment.getActivity());
-                        request.radius(fragment.placeholderSize);
-                        request.sampling(fragment.cornerRadius);
+                        Blurry.Composer request = Blurry.with(listener.fragment.getActivity());
+                        request.radius(fragment.blurRadius);
+                        request.sampling(fragment.blurSampling);
                         request.async();
-                        request.from(outer.fragment.bgBitmap)
-                                .into(outer.fragment.logoBackground);
+                        request.from(listener.fragment.bgBitmap)
+                                .into(listener.fragment.logoBackground);
                     }
                 }
                 catch (Exception | OutOfMemoryError e){

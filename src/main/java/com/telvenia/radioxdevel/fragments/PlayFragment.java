@@ -106,17 +106,17 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     public MainScreenHost host;
     public static Boolean videoMode = false;
     public static Boolean videoPlaying = false;
-    public static final Integer cornerRadius = 2;
-    public static final Integer placeholderSize = 25;
+    public static final Integer blurSampling = 2;
+    public static final Integer blurRadius = 25;
     public static Bitmap coverBitmap = null;
     public static Bitmap defaultCover = null;
-    private static Long lastMetaFetchTime;
+    private static Long lastScheduleFetchTime;
     public static String defaultArtist = "";
     public static String defaultTitle = "";
     Drawable savedLogoDrawable;
     public static Boolean serviceRunning = false;
     public static Boolean serviceForeground = false;
-    public static Boolean isPlaying = false;
+    public static Boolean isBuffering = false;
 
     private Boolean pendingStationSwitch = false;
 
@@ -128,7 +128,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     private Channel videoStation;
     Bitmap bgBitmap = null;
 
-    private Map<String, ArrayList<ProgramSlot>> metadataCache = new HashMap<>();
+    private Map<String, ArrayList<ProgramSlot>> scheduleCache = new HashMap<>();
     private ArrayList<NewsItem> newsItems = new ArrayList<>();
 
     private Integer savedVolume;
@@ -254,7 +254,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         }
     }
 
-    private final Response.Listener<String> urlListener = new Response.Listener<String>() {
+    private final Response.Listener<String> newsListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             Log.d(TAG, "Get Response " + response);
@@ -514,9 +514,9 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
-                metadataCache.clear();
-                metadataCache.putAll(ProgramSlot.parseSchedule(response));
-                startSongInfoPolling();
+                scheduleCache.clear();
+                scheduleCache.putAll(ProgramSlot.parseSchedule(response));
+                startVideoTitlePolling();
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
             }
@@ -595,8 +595,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
 
             try {
                 Blurry.Composer blurRequest = Blurry.with(getActivity());
-                blurRequest.radius(placeholderSize);
-                blurRequest.sampling(cornerRadius);
+                blurRequest.radius(blurRadius);
+                blurRequest.sampling(blurSampling);
                 blurRequest.async();
                 blurRequest.from(bgBitmap).into(logoBackground);
             } catch (Exception | OutOfMemoryError e) {
@@ -751,11 +751,11 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         }
     }
 
-    private void requestStreamUrl(Channel station) {
+    private void requestNews(Channel station) {
         if (station == null || station.newsUrl == null)
             return;
         Log.d(TAG, "GetUrl " + station.newsUrl);
-        RadioTelveniaApplication.addStringRequest(station.newsUrl, urlListener, errorListener);
+        RadioTelveniaApplication.addStringRequest(station.newsUrl, newsListener, errorListener);
     }
 
     private void fetchMetadataProvider() {
@@ -866,14 +866,14 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         final long CACHE_TTL_MS = 15 * 60 * 1000L;
         // The schedule is cached for 15 minutes, timed with uptimeMillis; inside that window only
         // polling is restarted.
-        if (!metadataCache.isEmpty() && !force && lastMetaFetchTime != null
-                && now <= lastMetaFetchTime + CACHE_TTL_MS) {
-            startSongInfoPolling();
+        if (!scheduleCache.isEmpty() && !force && lastScheduleFetchTime != null
+                && now <= lastScheduleFetchTime + CACHE_TTL_MS) {
+            startVideoTitlePolling();
             return;
         }
         // The fetch time is stored before the videoStation check, so a call without a station
         // still counts as a fetch.
-        lastMetaFetchTime = now;
+        lastScheduleFetchTime = now;
         if (videoStation == null)
             return;
         String url = videoStation.scheduleUrl;
@@ -1194,8 +1194,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     private ProgramSlot findCurrentSchedule() {
-        if (!metadataCache.isEmpty()) {
-            List<ProgramSlot> slots = metadataCache.get(getDayOfWeekKey());
+        if (!scheduleCache.isEmpty()) {
+            List<ProgramSlot> slots = scheduleCache.get(getDayOfWeekKey());
             if (slots == null)
                 return null;
             // Times are formatted as zero-padded HH:mm, so string comparison matches clock order;
@@ -1344,7 +1344,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     newsLayout.setVisibility(View.VISIBLE);
                     if (!host.isFavoritesVisible())
                         resizeLogoForNews(UiUtils.dpToPx(getContext(), 28));
-                    requestStreamUrl(currentStation);
+                    requestNews(currentStation);
                 } else {
                     newsLayout.setVisibility(View.GONE);
                 }
@@ -1432,7 +1432,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         return videoMode;
     }
 
-    private void startSongInfoPolling() {
+    private void startVideoTitlePolling() {
         if (!isVideoMode())
             return;
         Runnable fetchThread = new Runnable() {
@@ -1627,10 +1627,10 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
 
     public void togglePlaybackWith(Boolean lowVolume) {
         int active = BASS.BASS_ChannelIsActive(currentChannel);
-        // States 0 and 3 are stopped and paused; the isPlaying flag blocks a second start while a
+        // States 0 and 3 are stopped and paused; the isBuffering flag blocks a second start while a
         // start is already buffering.
-        if ((active == 0 || active == 3) && ! isPlaying) {
-            isPlaying = true;
+        if ((active == 0 || active == 3) && ! isBuffering) {
+            isBuffering = true;
             startPlayService();
             if (lowVolume)
                 restoreVolumeIfZero();
@@ -1732,12 +1732,12 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     public void toggleVideoMute() {
-        // defaultTabIndex holds the volume from before muting and is restored when unmuting.
+        // volumeBeforeMute holds the volume from before muting and is restored when unmuting.
         if (MainActivity.currentVolume != 0) {
-            MainActivity.defaultTabIndex = MainActivity.currentVolume;
+            MainActivity.volumeBeforeMute = MainActivity.currentVolume;
             MainActivity.currentVolume = 0;
         } else {
-            MainActivity.currentVolume = MainActivity.defaultTabIndex;
+            MainActivity.currentVolume = MainActivity.volumeBeforeMute;
         }
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
         updateVideoVolumeIcon();
@@ -1882,8 +1882,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         if (coverBitmap != null) {
             try {
                 Blurry.Composer blurRequest = Blurry.with(getActivity());
-                blurRequest.radius(placeholderSize);
-                blurRequest.sampling(cornerRadius);
+                blurRequest.radius(blurRadius);
+                blurRequest.sampling(blurSampling);
                 blurRequest.async();
                 blurRequest.from(coverBitmap).into(logoBackground);
             } catch (Exception | OutOfMemoryError e) {
@@ -1899,8 +1899,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     logoBackground.setImageBitmap(bgBitmap);
                 } else {
                     Blurry.Composer blurRequest = Blurry.with(getActivity());
-                    blurRequest.radius(placeholderSize);
-                    blurRequest.sampling(cornerRadius);
+                    blurRequest.radius(blurRadius);
+                    blurRequest.sampling(blurSampling);
                     blurRequest.async();
                     blurRequest.from(bgBitmap).into(logoBackground);
                 }
@@ -2705,10 +2705,10 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     public void onMuteClicked() {
         Log.d(TAG, "onClickMuteButton sCurVolume " + MainActivity.currentVolume);
         if (MainActivity.currentVolume > 0) {
-            MainActivity.defaultTabIndex = MainActivity.currentVolume;
+            MainActivity.volumeBeforeMute = MainActivity.currentVolume;
             MainActivity.currentVolume = 0;
         } else {
-            MainActivity.currentVolume = MainActivity.defaultTabIndex;
+            MainActivity.currentVolume = MainActivity.volumeBeforeMute;
         }
         LinearLayout volumeLayout =
                 (LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout);
@@ -2760,7 +2760,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     public void showBuffering(Boolean update) {
-        isPlaying = true;
+        isBuffering = true;
         circleProgress.setVisibility(View.VISIBLE);
         playPauseAudio.setVisibility(View.VISIBLE);
         playPauseAudio.setImageResource(R.drawable.ic_ms_pause);
@@ -2787,7 +2787,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     public void showPlaying() {
-        isPlaying = false;
+        isBuffering = false;
         playPauseAudio.setVisibility(View.VISIBLE);
         playPauseAudio.setImageResource(R.drawable.ic_ms_pause);
         circleProgress.setVisibility(View.GONE);
@@ -2866,7 +2866,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     public void showStopped() {
-        isPlaying = false;
+        isBuffering = false;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
