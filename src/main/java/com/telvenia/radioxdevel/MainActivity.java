@@ -315,17 +315,16 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         AppConfig config = RadioTelveniaApplication.getRadioResult();
 
         if (config != null) {
-            Boolean hasMenuImplicit = false;
+            Boolean menuTab = false;
 
             // The menu tab counts as present if any one of the timer, calendar, globe, headphone
             // or video podcast sections exists.
             if (config.getTimerSection() != null || config.getCalendarSection() != null
                     || config.getGlobeSection() != null || config.getHeadphoneSection() != null
                     || config.getVideoPodcastSection() != null) {
-                hasMenuImplicit = true;
+                menuTab = true;
             }
 
-            Boolean menuTab = hasMenuImplicit;
             Boolean chartTab = config.getChartSection() != null;
             Boolean mediaTab = config.getMediaSection() != null;
 
@@ -656,10 +655,10 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
 
-        int bcs = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
+        int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
         // BASS state 0 (stopped) and 3 (paused) are shown as paused. Any other state is shown as
         // playing.
-        int androidAutoState = (0 == bcs || 3 == bcs) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
+        int androidAutoState = (0 == channelState || 3 == channelState) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
 
         if (androidAutoState != MyAndroidAutoMusicService.playbackState) {
             MyAndroidAutoMusicService.playbackState = androidAutoState;
@@ -930,8 +929,8 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     }
 
     private void updatePlaybackState(long position) {
-        int bcs = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
-        int androidAutoState = (0 == bcs || 3 == bcs) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
+        int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
+        int androidAutoState = (0 == channelState || 3 == channelState) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
 
         // The session state is sent only when it changes from paused to playing or back.
         // lastPlaybackState starts at -1, so the first call always sends it.
@@ -1657,9 +1656,9 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                     showVolumeBar(false);
                 }
 
-                PlayFragment fragment1 = (PlayFragment)getFragment(playTabIndex);
+                PlayFragment playFragment = (PlayFragment)getFragment(playTabIndex);
 
-                fragment1.updateVideoVolumeIcon();
+                playFragment.updateVideoVolumeIcon();
                 return true;
             case KeyEvent.KEYCODE_BACK:
                 handleBack();
@@ -1742,7 +1741,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         Notification notification = buildNotification();
 
         // The notification id 434 matches the channel id created in createNotificationChannel.
-        notificationManager.notify(Integer.valueOf("434"), notification);
+        notificationManager.notify(434, notification);
 
         String songTitle = PlayFragment.currentSong != null
             ? PlayFragment.currentSong.title : PlayFragment.defaultTitle;
@@ -1833,7 +1832,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                 // call returns without starting a second loop.
                 if (bannerLock.tryLock()) {
                     try {
-                        label:
+                        turnover:
                         do {
                             for (int i = 0; i < stations.size(); ++i) {
                                 final int current = i;
@@ -1868,7 +1867,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
                                 // so a lone banner is loaded once and then stays on screen. With
                                 // more stations the outer loop cycles through them with no end.
                                 if (stations.size() <= 1) {
-                                    break label;
+                                    break turnover;
                                 }
                             }
                         } while (true);

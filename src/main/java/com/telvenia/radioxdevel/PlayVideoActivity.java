@@ -78,7 +78,7 @@ public class PlayVideoActivity extends AppCompatActivity {
         // Created only when missing; later activities reuse the same view until onDestroy of the
         // activity that built it drops it.
         if (videoView == null) {
-            videoView = (VideoView) new VideoView(this) {
+            videoView = new VideoView(this) {
                 @Override
                 public boolean canPause() {
                     return true;

@@ -78,16 +78,13 @@ public class RadioTelveniaApplication extends Application {
     private static Context appContext;
 
     private RequestQueue createRequestQueue() {
-        RequestQueue result;
         // Disk cache capped at 1 MiB (1024 * 1024 bytes) in the app cache dir.
         cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         Network network = new BasicNetwork(new HurlStack());
         int processors = Runtime.getRuntime().availableProcessors();
         // One network thread more than the core count, e.g. 8 cores give 9 dispatchers.
         int threadsCount = processors + 1;
-        result = new RequestQueue(cache, network, threadsCount);
-
-        return result;
+        return new RequestQueue(cache, network, threadsCount);
     }
 
     public static void requestRadioResult(Context context) {

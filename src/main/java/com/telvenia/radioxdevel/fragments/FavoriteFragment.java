@@ -195,7 +195,7 @@ public class FavoriteFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.scrollToPosition(0);
 
         itemTouchHelper  = new ItemTouchHelper(swipeCallback);

@@ -234,10 +234,9 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
 
         @Override
         public void onBitmapLoaded(final Bitmap cover, Picasso.LoadedFrom loadedFrom) {
-            final String TAG2 = TAG;
-            Log.d(TAG2, "coverUrl 3a");
+            Log.d(TAG, "coverUrl 3a");
             if (cover != null) {
-                Log.d(TAG2, "coverUrl 3b");
+                Log.d(TAG, "coverUrl 3b");
                 showCover(cover);
             } else {
                 showCover(null);
@@ -414,11 +413,11 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
                     Log.d(TAG, "AUDIOFOCUS_GAIN");
-                    int focusState9 = BASS.BASS_ChannelIsActive(getChannel());
+                    int currentState = BASS.BASS_ChannelIsActive(getChannel());
                     // focusState holds the state recorded at the last loss, so playback resumes on
                     // gain only if it was playing then and is now stopped or paused.
                     if (focusState == BASS.BASS_ACTIVE_PLAYING) {
-                        if (focusState9 == BASS.BASS_ACTIVE_STOPPED || focusState9 == BASS.BASS_ACTIVE_PAUSED) {
+                        if (currentState == BASS.BASS_ACTIVE_STOPPED || currentState == BASS.BASS_ACTIVE_PAUSED) {
                             togglePlayback();
                         }
                     }
@@ -531,8 +530,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         host.selectTab(MainActivity.menuTabIndex);
         FragmentTransaction transaction =
                 ((MenuListFragment) host.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
-        Fragment obj = PodcastFragment.newInstance(PodcastFragment.podcasts);
-        transaction.replace(R.id.menu_wrapper_anchor, obj, PodcastFragment.TAG);
+        Fragment podcastFragment = PodcastFragment.newInstance(PodcastFragment.podcasts);
+        transaction.replace(R.id.menu_wrapper_anchor, podcastFragment, PodcastFragment.TAG);
         transaction.addToBackStack(PodcastFragment.TAG);
         transaction.commit();
     }
@@ -760,9 +759,9 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
 
     private void fetchMetadataProvider() {
         try {
-            final String STREAM_URL = currentStation.metadataUrl;
-            Log.d(TAG, "volleyGetMetadataProvider GetUrl " + STREAM_URL);
-            RadioTelveniaApplication.addJsonRequest(STREAM_URL, providerListener, errorListener);
+            final String metadataUrl = currentStation.metadataUrl;
+            Log.d(TAG, "volleyGetMetadataProvider GetUrl " + metadataUrl);
+            RadioTelveniaApplication.addJsonRequest(metadataUrl, providerListener, errorListener);
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }
@@ -1079,7 +1078,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     public static void cancelNotification() {
         NotificationManagerCompat manager = NotificationManagerCompat.from(MainActivity.getInstance());
         // This notification id is the same one startForeground uses in PlayService.
-        manager.cancel(Integer.valueOf("434"));
+        manager.cancel(434);
     }
 
     public static void setVideoMode(Boolean bol) {
@@ -1130,8 +1129,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             if (defaultTitle.equals("") || defaultTitle.equals("null"))
                 return;
             message = getString(R.string.share_msg_1);
-            String value = defaultTitle;
-            message += " " + value;
+            message += " " + defaultTitle;
             message += "\n" + RadioTelveniaApplication.getRadioResult().info.appUrl;
             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1528,10 +1526,9 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
 
     /**
      * Stopping requests the monitor threads to end, stops the channel and tells the service to
-     * leave the foreground; the notification is cancelled only when showControls is true.
+     * leave the foreground; the notification is cancelled only when removeNotification is true.
      */
-    public void stopPlayback(boolean showControls) {
-        MainScreenHost host = this.host;
+    public void stopPlayback(boolean removeNotification) {
         host.stopMeter();
         requestStop();
         BASS.BASS_ChannelStop(currentChannel);
@@ -1543,7 +1540,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         serviceRunning = false;
         serviceIntent = new Intent(pkg + "playservice").setAction(pkg + "stopforeground");
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(serviceIntent);
-        if (showControls) {
+        if (removeNotification) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
                     cancelNotification();
@@ -1602,22 +1599,22 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     public void seekPodcast(int nextEpisode, boolean autoPlay) {
         if (podcastSwitching)
             return;
-        long epsilon = 0;
+        long delay = 0;
         if (! progressLock.tryLock()) {
-            epsilon = 1100;
+            delay = 1100;
         } else {
             progressLock.unlock();
         }
         try {
             podcastSwitching = true;
-            switchPodcastEpisode(nextEpisode, autoPlay, epsilon);
+            switchPodcastEpisode(nextEpisode, autoPlay, delay);
         } finally {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     podcastSwitching = false;
                 }
-            }, epsilon + 1500);
+            }, delay + 1500);
         }
     }
 
@@ -2110,7 +2107,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 // startForegroundService call that started this service.
                 if (Build.VERSION.SDK_INT >= 26) {
                     serviceForeground = true;
-                    startForeground(Integer.valueOf("434"), fragment.host.buildNotification());
+                    startForeground(434, fragment.host.buildNotification());
                 }
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.telvenia.radioin102.startforeground");
@@ -2153,7 +2150,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     }
                     serviceForeground = false;
                 } else if (intent.getAction().equals("com.telvenia.radioin102.startforeground")) {
-                    startForeground(Integer.valueOf("434"), fragment.host.buildNotification());
+                    startForeground(434, fragment.host.buildNotification());
                     serviceForeground = true;
                 }
             }
@@ -2809,7 +2806,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
             channelNameList.add(channel.name);
         }
         String[] names = new String[channelNameList.size()];
-        names = (String[]) channelNameList.toArray(names);
+        names = channelNameList.toArray(names);
         String stationName = RadioTelveniaApplication.getRadioResult().getChannelsTitle();
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(stationName);
@@ -2913,10 +2910,10 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         if (metaBusy)
             return;
         metaBusy = true;
-        String defaultArtistParam = defaultTitle;
-        String defaultTitleParam = defaultArtist;
-        String mainText = defaultArtistParam;
-        String subText = defaultTitleParam;
+        String defaultMainText = defaultTitle;
+        String defaultSubText = defaultArtist;
+        String mainText = defaultMainText;
+        String subText = defaultSubText;
         String meta = (String) BASS.BASS_ChannelGetTags(currentChannel, BASS.BASS_TAG_META);
         if (meta != null) {
             Log.d(TAG, "dometa 2a meta " + meta);
@@ -2938,16 +2935,16 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                         Log.d(TAG, "dometa 2c meta " + mainText + " " + subText);
                     }
                 } catch (StringIndexOutOfBoundsException ex) {
-                    mainText = defaultArtistParam;
-                    subText = defaultTitleParam;
+                    mainText = defaultMainText;
+                    subText = defaultSubText;
                     Log.e(TAG, ex.toString());
                 }
                 mainText = StringEscapeUtils.unescapeHtml4(mainText);
                 subText = StringEscapeUtils.unescapeHtml4(subText);
                 // If both cleaned fields are empty, the station defaults are shown instead.
                 if (mainText.isEmpty() && subText.isEmpty()) {
-                    mainText = defaultArtistParam;
-                    subText = defaultTitleParam;
+                    mainText = defaultMainText;
+                    subText = defaultSubText;
                 }
             }
             fetchSongInfo(mainText, subText);
@@ -2972,13 +2969,13 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 }
                 fetchSongInfo(mainText, subText);
             } else {
-                String opus = (String) BASS.BASS_ChannelGetTags(currentChannel, 81920);
-                if (opus != null) {
+                String extinf = (String) BASS.BASS_ChannelGetTags(currentChannel, 81920);
+                if (extinf != null) {
                     // From this tag only the text after the first comma is used, as the title; the
                     // artist stays the default.
-                    int comma = opus.indexOf(',');
+                    int comma = extinf.indexOf(',');
                     if (comma > 0) {
-                        subText = StringEscapeUtils.unescapeHtml4(opus.substring(comma + 1));
+                        subText = StringEscapeUtils.unescapeHtml4(extinf.substring(comma + 1));
                         fetchSongInfo(mainText, subText);
                     }
                 }
@@ -3139,18 +3136,17 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     public void initBass() {
-        String TAG2 = TAG;
-        Log.d(TAG2, "step50");
+        Log.d(TAG, "step50");
         // Audio is set up only when there is something to play: audio channels or a podcast.
         if (!RadioTelveniaApplication.getRadioResult().hasAudioChannels() && !isPodcast())
             return;
-        Log.d(TAG2, "step51");
+        Log.d(TAG, "step51");
         Log.d(TAG, "step1 Init1");
         // BASS_Init runs at 44100 Hz; an "already initialized" error is not treated as a failure
         // and returns before config and plugins are applied again.
         if (!BASS.BASS_Init(-1, 44100, 131072)) {
             if (BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_ALREADY) {
-                Log.d(TAG2, "step1 error 14: already");
+                Log.d(TAG, "step1 error 14: already");
                 return;
             }
             String msg = getString(R.string.cant_initialize_error_msg) + "\n\n";
@@ -3167,7 +3163,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         BASS.BASS_SetConfigPtr(16, "TelveniaApp/Android");
         BASS.BASS_PluginLoad("libbasshls.so", 0);
         BASS.BASS_PluginLoad("libbass_ssl.so", 0);
-        Log.d(TAG2, "step60");
+        Log.d(TAG, "step60");
         autoPlayCheck(1);
         // The stall check runs on the main handler: stopped shows the play state, playing
         // refreshes metadata, and anything else reschedules itself every 50 ms.

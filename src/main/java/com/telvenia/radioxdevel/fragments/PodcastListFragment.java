@@ -42,11 +42,6 @@ public class PodcastListFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
     private int spanCount = 1;
 
-    static {
-        // The parsed value is discarded.
-        Long.valueOf("60").longValue();
-    }
-
     public PodcastListFragment() {}
     public static PodcastListFragment newInstance(
             LinkedHashMap<String, ArrayList<ChartItem>> categories, int index) {
