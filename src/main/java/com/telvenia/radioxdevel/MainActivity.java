@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         brighterHighlightColor = UiUtils.scaleColor(highlightColor, 1.25f);
         progressColor = Color.parseColor(uiConfig.progressColor);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setLightStatusBar(this, uiConfig.statusBarTheme.toLowerCase().equals("light"));
         }
 
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
         // BASS state 0 (stopped) and 3 (paused) are shown as paused. Any other state is shown as
         // playing.
-        int androidAutoState = (0 == channelState || 3 == channelState) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
+        int androidAutoState = (BASS.BASS_ACTIVE_STOPPED == channelState || BASS.BASS_ACTIVE_PAUSED == channelState) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
 
         if (androidAutoState != MyAndroidAutoMusicService.playbackState) {
             MyAndroidAutoMusicService.playbackState = androidAutoState;
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
 
     private void updatePlaybackState(long position) {
         int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
-        int androidAutoState = (0 == channelState || 3 == channelState) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
+        int androidAutoState = (BASS.BASS_ACTIVE_STOPPED == channelState || BASS.BASS_ACTIVE_PAUSED == channelState) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
 
         // The session state is sent only when it changes from paused to playing or back.
         // lastPlaybackState starts at -1, so the first call always sends it.
@@ -994,12 +994,12 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     private void exitOrMinimize() {
         int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
 
-        if (playbackState == 0 || playbackState == 3) {
+        if (playbackState == BASS.BASS_ACTIVE_STOPPED || playbackState == BASS.BASS_ACTIVE_PAUSED) {
             if (PlayFragment.isBuffering) {
                 showExitDialog();
             } else {
-                Intent home = new Intent("android.intent.action.MAIN");
-                home.addCategory("android.intent.category.HOME");
+                Intent home = new Intent(Intent.ACTION_MAIN);
+                home.addCategory(Intent.CATEGORY_HOME);
                 startActivity(home);
             }
         } else {
@@ -1036,9 +1036,9 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         builder.setNegativeButton(R.string.dialog_cancel, (dialog, id) -> dialog.cancel());
         builder.setNeutralButton(R.string.exit_dialog_background_msg, (dialog, id) -> {
             RadioTelveniaApplication.logEvent("APP_background");
-            Intent home = new Intent("android.intent.action.MAIN");
+            Intent home = new Intent(Intent.ACTION_MAIN);
 
-            home.addCategory("android.intent.category.HOME");
+            home.addCategory(Intent.CATEGORY_HOME);
             MainActivity.this.startActivity(home);
         });
 
@@ -1294,7 +1294,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         int playIconId;
         String playLabel;
 
-        if (playbackState == 0 || playbackState == 3) {
+        if (playbackState == BASS.BASS_ACTIVE_STOPPED || playbackState == BASS.BASS_ACTIVE_PAUSED) {
             playIconId = R.drawable.ic_if_notification_play;
             playLabel = "PLAY";
         } else {
@@ -2051,7 +2051,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
 
             // Play toggles only from the stopped or paused state, and pause only from an active
             // one, so a repeated command does not flip the state back.
-            if ((playbackState == 0 || playbackState == 3) && !PlayFragment.isBuffering) {
+            if ((playbackState == BASS.BASS_ACTIVE_STOPPED || playbackState == BASS.BASS_ACTIVE_PAUSED) && !PlayFragment.isBuffering) {
                 PlayFragment fragment =
                     (PlayFragment)getFragment(playTabIndex);
 
@@ -2126,7 +2126,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
         public void onPause() {
             int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
 
-            if ((playbackState != 0 && playbackState != 3) || PlayFragment.isBuffering) {
+            if ((playbackState != BASS.BASS_ACTIVE_STOPPED && playbackState != BASS.BASS_ACTIVE_PAUSED) || PlayFragment.isBuffering) {
                 PlayFragment fragment =
                     (PlayFragment)getFragment(playTabIndex);
 

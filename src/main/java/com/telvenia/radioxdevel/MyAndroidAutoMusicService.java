@@ -173,8 +173,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         public void onPlay() {
             int state = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
             PlayFragment fragment = getPlayFragment();
-            // Play only starts from stopped (0) or paused (3), pause only stops an active stream.
-            if (fragment != null && (state == 0 || state == 3) && !PlayFragment.isBuffering) {
+            // Play only starts from stopped or paused, pause only stops an active stream.
+            if (fragment != null && (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) && !PlayFragment.isBuffering) {
                 fragment.togglePlaybackWith(true);
             }
         }
@@ -183,7 +183,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         public void onPause() {
             int state = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
             PlayFragment fragment = getPlayFragment();
-            if (fragment != null && ((state != 0 && state != 3) || PlayFragment.isBuffering)) {
+            if (fragment != null && ((state != BASS.BASS_ACTIVE_STOPPED && state != BASS.BASS_ACTIVE_PAUSED) || PlayFragment.isBuffering)) {
                 fragment.togglePlaybackWith(true);
             }
         }

@@ -1261,13 +1261,13 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     public static String getDayOfWeekKey() {
         // Calendar numbers days from 1 = Sunday to 7 = Saturday; "mon" is the fallback key.
         switch (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
-            case 2: return "mon";
-            case 3: return "tue";
-            case 4: return "wed";
-            case 5: return "thu";
-            case 6: return "fri";
-            case 7: return "sat";
-            case 1: return "sun";
+            case Calendar.MONDAY: return "mon";
+            case Calendar.TUESDAY: return "tue";
+            case Calendar.WEDNESDAY: return "wed";
+            case Calendar.THURSDAY: return "thu";
+            case Calendar.FRIDAY: return "fri";
+            case Calendar.SATURDAY: return "sat";
+            case Calendar.SUNDAY: return "sun";
         }
         return "mon";
     }
@@ -1626,7 +1626,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         int active = BASS.BASS_ChannelIsActive(currentChannel);
         // States 0 and 3 are stopped and paused; the isBuffering flag blocks a second start while a
         // start is already buffering.
-        if ((active == 0 || active == 3) && ! isBuffering) {
+        if ((active == BASS.BASS_ACTIVE_STOPPED || active == BASS.BASS_ACTIVE_PAUSED) && ! isBuffering) {
             isBuffering = true;
             startPlayService();
             if (lowVolume)
@@ -1672,7 +1672,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                         try {
                             // From API 26 a background start must be a foreground-service start;
                             // onStartCommand then calls startForeground.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 getContext().startForegroundService(new Intent(getContext(), PlayService.class));
                             } else {
                                 getContext().startService(new Intent(getContext(), PlayService.class));
@@ -1687,7 +1687,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     }
 
     public void restartOrPrevious() {
-        if (BASS.BASS_ChannelIsActive(currentChannel) != 0 &&
+        if (BASS.BASS_ChannelIsActive(currentChannel) != BASS.BASS_ACTIVE_STOPPED &&
                 BASS.BASS_ChannelBytes2Seconds(currentChannel,
                         BASS.BASS_ChannelGetPosition(currentChannel, BASS.BASS_POS_BYTE)) >= 2) {
             podcastSeekBar.setProgress(0);
@@ -1858,7 +1858,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         int active = BASS.BASS_ChannelIsActive(currentChannel);
         // States 0 and 3 mean stopped or paused; playback restarts on resume only if resumeOnFocus
         // was set.
-        if (resumeOnFocus && (active == 0 || active == 3)) {
+        if (resumeOnFocus && (active == BASS.BASS_ACTIVE_STOPPED || active == BASS.BASS_ACTIVE_PAUSED)) {
             togglePlayback();
         }
         if (active == BASS.BASS_ACTIVE_PLAYING)
@@ -2105,7 +2105,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 fragment.startPlayback();
                 // startForeground is called only on API 26 and up, matching the
                 // startForegroundService call that started this service.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serviceForeground = true;
                     startForeground(434, fragment.host.buildNotification());
                 }
@@ -2136,13 +2136,13 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     Log.d(TAG, "stopMusicService 1");
                     // STOP_FOREGROUND_DETACH needs API 24; older versions remove the notification
                     // with stopForeground(true).
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         stopForeground(Service.STOP_FOREGROUND_DETACH);
                     else
                         stopForeground(true);
                     // The service stops itself only if it had been foreground, or on API below 26;
                     // otherwise it keeps running after leaving the foreground.
-                    if (serviceForeground || Build.VERSION.SDK_INT < 26) {
+                    if (serviceForeground || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         Log.d(TAG, "stopMusicService 2a");
                         stopSelf();
                     } else {

@@ -20,7 +20,7 @@ public class AppSettings implements Serializable {
         AppSettings settings = new AppSettings();
         if (json != null) {
             if (json.has("dashboardLayout")) {
-                settings.dashboardLayout = json.optInt("dashboardLayout", 1);
+                settings.dashboardLayout = json.optInt("dashboardLayout", AppConfig.DEFAULT_DASHBOARD_LAYOUT);
             }
             settings.dashboardColumns = json.optInt("dashboardColumns", 0);
             settings.dashboardImage = AppConfig.optImage(json, "dashboardImage");
@@ -29,7 +29,7 @@ public class AppSettings implements Serializable {
     }
 
     void normalize() {
-        if (dashboardLayout == null) dashboardLayout = 1;
+        if (dashboardLayout == null) dashboardLayout = AppConfig.DEFAULT_DASHBOARD_LAYOUT;
         if (dashboardColumns < 1) dashboardColumns = 3;
     }
 
