@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 12: Android Auto lists the stations, plays the chosen one and shows song and state;
+ * Android Auto lists the stations, plays the chosen one and shows song and state;
  * MainActivity's media session commands drive the player. Robolectric's media controllers reach
  * no session, so commands go to the session's callback as the system would deliver them.
  */

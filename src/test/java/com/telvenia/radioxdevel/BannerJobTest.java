@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3 and the banner delay rule: sponsor banners turn over, each staying its own delay or else the
+ * The banner and its delay rule: sponsor banners turn over, each staying its own delay or else the
  * config's bannerDelay after the options apply, and open their links; without stations the ad is tried.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: the chart tab's categories from the charts URL, a category's items, an item's detail, and
+ * The chart tab's categories from the charts URL, a category's items, an item's detail, and
  * a track with audio played from it as a podcast.
  */
 @RunWith(RobolectricTestRunner.class)

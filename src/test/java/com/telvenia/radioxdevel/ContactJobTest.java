@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the contact screen's mail, site, WhatsApp and social links start what they should. */
+/** The contact screen's mail, site, WhatsApp and social links start what they should. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobTest {
     @Test

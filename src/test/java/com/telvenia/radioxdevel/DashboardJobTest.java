@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the dashboard's on-air header and every configured button, each opening its screen. */
+/** The dashboard's on-air header and every configured button, each opening its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobTest {
     static final int[] BUTTONS = {R.id.dashboard_button_a1, R.id.dashboard_button_a2,

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8 and its rules: the heart adds the live song first (no duplicates) and a second tap removes
+ * Favourites and their rules: the heart adds the live song first (no duplicates) and a second tap removes
  * it; the snackbar opens the favourites page of the user tab; a swipe removes, Undo puts it back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the main screen a user reaches from the launcher, driven by taps and keys. */
+/** The main screen a user reaches from the launcher, driven by taps and keys. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobTest {
     private MainActivity main;

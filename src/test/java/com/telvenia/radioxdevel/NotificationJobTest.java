@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 12: the notification's actions and its tap reach the player; push registration; analytics events. */
+/** The notification's actions and its tap reach the player; push registration; analytics events. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 4: play the live station, see the stream's song (via song info, with its cover) and the meter, stop. */
+/** Play the live station, see the stream's song (via song info, with its cover) and the meter, stop. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobTest {
     private static int state() {

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4's rules: stream title splitting, station prev/next and picker, share. */
+/** The player's rules: stream title splitting, station prev/next and picker, share. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: a Podcast channel's episodes, one played in the player's podcast mode, then the next at its end. */
+/** A Podcast channel's episodes, one played in the player's podcast mode, then the next at its end. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastJobTest {
     /** Runs the started services and tells whether the player streams episode n and shows it playing. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the autoplay and level-meter switches on the user tab's settings page. */
+/** The autoplay and level-meter switches on the user tab's settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
     private MainActivity main;

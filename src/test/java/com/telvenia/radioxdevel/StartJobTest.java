@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the app boots, loads its saved config, fetches the server's and the splash opens the main screen. */
+/** The app boots, loads its saved config, fetches the server's and the splash opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: a video channel in the player with the programme on air, mute, and full screen. */
+/** A video channel in the player with the programme on air, mute, and full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobTest {
     /** Resets the shared video state, launches the app and picks "Radio X TV" on the dashboard. */
