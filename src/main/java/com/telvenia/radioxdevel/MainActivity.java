@@ -1062,19 +1062,19 @@ public class MainActivity extends AppCompatActivity implements MainScreenHost {
     }
 
     @Override
-    public void setScreenTitle(String streamUrl) {
-        if (streamUrl == null || streamUrl.equals("null") || streamUrl.equals("")) {
+    public void setScreenTitle(String url) {
+        if (url == null || url.equals("null") || url.equals("")) {
             return;
         }
 
         PlayVideoActivity.setWasPlaying(false);
 
         try {
-            Uri uri = Uri.parse(streamUrl);
+            Uri uri = Uri.parse(url);
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException anf) {
             Log.e(TAG, anf.toString());
-            showFragment(WebViewFragment.newInstance(streamUrl));
+            showFragment(WebViewFragment.newInstance(url));
         }
     }
 

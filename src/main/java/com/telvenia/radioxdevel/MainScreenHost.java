@@ -57,5 +57,5 @@ public interface MainScreenHost {
 
     void showFragment(Fragment fragment);
 
-    void setScreenTitle(String title);
+    void setScreenTitle(String url);
 }
