@@ -546,8 +546,8 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                long pos = BASS.BASS_ChannelGetLength(currentChannel, BASS.BASS_POS_BYTE);
-                long duration = (long) BASS.BASS_ChannelBytes2Seconds(currentChannel, pos);
+                long lengthBytes = BASS.BASS_ChannelGetLength(currentChannel, BASS.BASS_POS_BYTE);
+                long duration = (long) BASS.BASS_ChannelBytes2Seconds(currentChannel, lengthBytes);
                 String myDuration = "--:--";
                 if (duration > 0)
                     myDuration = DateUtils.formatElapsedTime(duration);
@@ -1433,7 +1433,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
     private void startVideoTitlePolling() {
         if (!isVideoMode())
             return;
-        Runnable fetchThread = new Runnable() {
+        Runnable pollTask = new Runnable() {
             @Override
             public void run() {
                 // A single schedule polling thread refreshes the video title every 10 s until
@@ -1465,7 +1465,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 }
             }
         };
-        Thread thread = new Thread(fetchThread);
+        Thread thread = new Thread(pollTask);
         thread.start();
     }
 
@@ -2162,7 +2162,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         if (!isPodcast())
             return;
         stopRequested = false;
-        Runnable fetchThread = new Runnable() {
+        Runnable progressTask = new Runnable() {
             @Override
             public void run() {
                 // Only one progress thread runs at a time; a second caller only refreshes the
@@ -2187,14 +2187,14 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                 }
             }
         };
-        Thread thread = new Thread(fetchThread);
+        Thread thread = new Thread(progressTask);
         thread.start();
     }
 
     public void startRotation() {
         if (RadioTelveniaApplication.getRadioResult().getStyle().logoRotation == 1) {
             Log.d(TAG, "startRotationLoop");
-            Runnable fetchThread = new Runnable() {
+            Runnable rotationTask = new Runnable() {
                 @Override
                 public void run() {
                     // tryLock keeps to a single rotation loop: the logo and the cover swap every
@@ -2227,7 +2227,7 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
                     }
                 }
             };
-            Thread thread = new Thread(fetchThread);
+            Thread thread = new Thread(rotationTask);
             thread.start();
         }
     }
@@ -2807,9 +2807,9 @@ public class PlayFragment extends Fragment implements EventBus.OrientationListen
         }
         String[] names = new String[channelNameList.size()];
         names = channelNameList.toArray(names);
-        String stationName = RadioTelveniaApplication.getRadioResult().getChannelsTitle();
+        String pickerTitle = RadioTelveniaApplication.getRadioResult().getChannelsTitle();
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.setTitle(stationName);
+        builder.setTitle(pickerTitle);
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
